@@ -1,0 +1,5 @@
+package com.sollenor.adb_library;
+
+public final class R {
+  private R() {}
+}

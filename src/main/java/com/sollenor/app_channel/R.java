@@ -1,0 +1,5 @@
+package com.sollenor.app_channel;
+
+public final class R {
+  private R() {}
+}

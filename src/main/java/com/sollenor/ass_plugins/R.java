@@ -1,0 +1,5 @@
+package com.sollenor.ass_plugins;
+
+public final class R {
+  private R() {}
+}
