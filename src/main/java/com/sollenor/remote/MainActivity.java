@@ -2,6 +2,7 @@ package com.sollenor.remote;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -11,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.WindowManager;
+
+import androidx.core.content.ContextCompat;
 
 import io.flutter.FlutterInjector;
 import io.flutter.embedding.android.FlutterActivity;
@@ -30,6 +33,7 @@ import java.util.Map;
  */
 public class MainActivity extends FlutterActivity {
     private static final int REQUEST_CODE_DRAW_OVERLAY_PERMISSION = 1234;
+    static final String ACTION_OPEN_CONTROLLER = "com.sollenor.remote.OPEN_CONTROLLER";
 
     static final String TAG = "MainActivity";
     DisplayManager displayManager;
@@ -38,6 +42,7 @@ public class MainActivity extends FlutterActivity {
     WifiManager.MulticastLock multicastLock;
     Map<Integer, VirtualDisplay> vds = new HashMap<>();
     MethodChannel channel;
+    OpenControllerBR openControllerBR;
 
     @Override
     public void onFlutterSurfaceViewCreated(FlutterSurfaceView flutterSurfaceView) {
@@ -49,6 +54,10 @@ public class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        // Sent by another program, so the receiver is exported.
+        openControllerBR = new OpenControllerBR(this);
+        ContextCompat.registerReceiver(this, openControllerBR, new IntentFilter(ACTION_OPEN_CONTROLLER),
+                ContextCompat.RECEIVER_EXPORTED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 if (Build.MODEL.equals("RG-station2")) {
@@ -69,6 +78,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.sollenor.remote/main");
         cacheSoftDecodeVirtualButtonEngine();
     }
 
@@ -86,7 +96,15 @@ public class MainActivity extends FlutterActivity {
 
         // Other code must use this exact key to get the engine back, and the cache keeps it alive
         // after this activity is gone.
-        FlutterEngineCache.getInstance().put("my_engine_id", flutterEngine);
+        FlutterEngineCache.getInstance().put("float_engine", flutterEngine);
+    }
+
+    void notifyFlutterOpenController(String serial, String display, String taskId) {
+        Map<String, String> arguments = new HashMap<>();
+        arguments.put("serial", serial);
+        arguments.put("display", display);
+        arguments.put("task_id", taskId);
+        channel.invokeMethod("open_controller", arguments);
     }
 
     public void checkIfCanDrawOverlays() {
@@ -128,6 +146,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(openControllerBR);
         releaseMulti();
     }
 }

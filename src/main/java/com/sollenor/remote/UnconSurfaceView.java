@@ -165,7 +165,7 @@ public class UnconSurfaceView extends SurfaceView {
                     if (Build.VERSION.SDK_INT >= 30) {
                         surfaceHolder.getSurface().setFrameRate(120, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
                     }
-                    thread = new VideoDecodeThread(surface, RemoteActivity.mSingleton, is, mCodec, videoPlayView);
+                    thread = new VideoDecodeThread(surface, getContext(), is, mCodec, videoPlayView);
                     thread.changeSurface(surface);
                     thread.start();
                 }
@@ -247,7 +247,7 @@ public class UnconSurfaceView extends SurfaceView {
         Log.e(TAG, "metrics:" + displayMetrics);
         try {
             mCodec = MediaCodec.createDecoderByType("video/avc");
-            MediaFormat mediaFormat = MediaUtil.getMediaFormat(currentDeviceWidth, currentDeviceHeight, (int) v, BIT_RATE, IFRAME_INTERVAL, REPEAT_FRAME_DELAY_US);
+            MediaFormat mediaFormat = MediaUtil.creatMediaFormat(currentDeviceWidth, currentDeviceHeight, (int) v, BIT_RATE, IFRAME_INTERVAL, REPEAT_FRAME_DELAY_US);
             mCodec.configure(mediaFormat, surface, null, 0);
             mCodec.start();
         } catch (IOException e) {

@@ -92,7 +92,7 @@ public class UnconViewWrapper extends FrameLayout {
         // building this wrapper.
         initMethodHandler(this.flutterView.getAttachedFlutterEngine());
     }
-    boolean isFullScreen=false;
+    public boolean isFullScreen=false;
     void initMethodHandler(FlutterEngine flutterEngine) {
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "uncon_float").setMethodCallHandler((call, result) -> {
                     switch (call.method){

@@ -190,14 +190,16 @@ class ScrcpyRenderView @JvmOverloads constructor(
         }
     }
 
-    private val renderTextureView by lazy {
+    private val renderTextureView: TextureView by lazy {
         TextureView(context).apply {
             surfaceTextureListener = renderTextureViewListener
             isClickable = true
             isFocusable = true
-            // First access needs controllerSocket already set. This happens in addView, which runs
-            // only after the sockets are connected.
-            setOnTouchListener(ScrcpyRenderViewTL(controllerSocket!!, scope, videoSize, renderSize))
+            // First access comes in addView, after the sockets are connected; without a control
+            // socket (noControl) touches are not sent.
+            controllerSocket?.let {
+                setOnTouchListener(ScrcpyRenderViewTL(it, scope, videoSize, renderSize))
+            }
         }
     }
 

@@ -21,7 +21,7 @@ import com.sollenor.aas_client.AASClient
 import com.sollenor.uncon.render_v2.helper.FlutterEngineHelper
 import com.sollenor.uncon.render_v2.helper.L
 import com.sollenor.uncon.render_v2.helper.dp2px
-import com.sollenor.uncon.render_v2.helper.getCanTouchFlags
+import com.sollenor.uncon.render_v2.helper.canTouchFlags
 import com.sollenor.uncon.render_v2.listener.ViewTouchListener
 import com.sollenor.uncon_harddecode.R
 import com.sollenor.uncon_harddecode.databinding.FlutterViewWrapperBinding
@@ -70,7 +70,7 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
             } else {
                 WindowManager.LayoutParams.TYPE_PHONE
             }
-            this.flags = getCanTouchFlags()
+            this.flags = canTouchFlags
         }
 
 
@@ -203,7 +203,7 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
         dashboardView?.let {
             val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
             params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
-            params.setMargins(0, dp2px(context, 24), 0, 0)
+            params.setMargins(0, context.dp2px(24), 0, 0)
             wrapperBinding.contentContainer.addView(it, params)
         }
     }
@@ -235,7 +235,7 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
                 } else {
                     WindowManager.LayoutParams.TYPE_PHONE
                 }
-                this.flags = getCanTouchFlags()
+                this.flags = canTouchFlags
             }
 
         var moveStartCountMills = 0L

@@ -1,0 +1,8 @@
+// Stand-in for the Flutter embedding (not served by any registry): plug-in registry.
+package io.flutter.embedding.engine.plugins;
+
+public interface PluginRegistry {
+    void add(FlutterPlugin plugin);
+    boolean has(Class<? extends FlutterPlugin> pluginClass);
+    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
+}
