@@ -61,4 +61,13 @@ class MainActivityTest {
         assertEquals("open_controller", calls[0].method)
         assertEquals(mapOf("serial" to "emulator-5554", "display" to "7", "task_id" to "42"), calls[0].arguments)
     }
+
+    @Test
+    fun scrcpyClientActivityHostsThePlugIn() {
+        val activity = Robolectric.buildActivity(com.sollenor.remote.scrcpy_client.MainActivity::class.java).setup().get()
+
+        // only the plug-in's handler answers a call that lacks arguments with an error
+        val reply = activity.flutterEngine.dartExecutor.callFromDart("uncon_harddecode", "open_float_window", null)
+        assertEquals("error", reply.kind)
+    }
 }

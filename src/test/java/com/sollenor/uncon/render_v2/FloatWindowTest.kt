@@ -127,6 +127,7 @@ class FloatWindowTest {
         assertTrue(m.view.unconFloatViewWrapper !in windows())
 
         val controller = Robolectric.buildActivity(UFSActivityV2::class.java, started).setup()
+        assertEquals(com.sollenor.remote.R.style.AppTheme, controller.get().themeResId)
         val wrapper = m.view.unconFloatViewWrapper
         assertSame(controller.get().findViewById<FrameLayout>(android.R.id.content), wrapper.parent)
         idleUntil("sized to the screen") { wrapper.layoutParams.height == 470 }
@@ -146,8 +147,10 @@ class FloatWindowTest {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val activity = Robolectric.buildActivity(UFSActivityV2::class.java, intent).setup().get()
 
-        m.view.destroy()
+        // close from the controls shown full screen
+        m.floatDart.callFromDart("com.sollenor.uncon/float_view", "close", null)
         idleUntil("finished") { activity.isFinishing }
+        assertNull(HardDecode.get(m.port))
 
         val noView = Robolectric.buildActivity(UFSActivityV2::class.java, intent).setup().get()
         assertTrue(noView.isFinishing)

@@ -65,8 +65,9 @@ class FloatFlutterChannelHandler(private val unconFloatViewWrapper: UnconFloatVi
             }
 
             "close" -> {
-                // The wrapper is taken out of the window before its render view is destroyed.
-                windowManager.removeView(unconFloatViewWrapper)
+                // The wrapper is taken out of its window, or of the full screen activity, before its
+                // render view is destroyed.
+                unconFloatViewWrapper.removeIfHasParent()
                 scrcpyRenderView?.destroy()
             }
 
