@@ -17,7 +17,7 @@ public final class ScrcpyDeviceStandIn implements Closeable {
     private byte[] videoInput, audioInput;
     private String audioCodec; // null = no audio socket expected
     private boolean control = true;
-    private int interval = 16;
+    private static final int PACKET_INTERVAL_MILLIS = 16;
     private ServerSocket server;
     private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
     private final List<ControlMessage> received = new CopyOnWriteArrayList<>();
@@ -42,7 +42,6 @@ public final class ScrcpyDeviceStandIn implements Closeable {
 
     public ScrcpyDeviceStandIn control(boolean expected) { control = expected; return this; }
 
-    public ScrcpyDeviceStandIn packetIntervalMillis(int ms) { interval = ms; return this; }
 
     public int start(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -139,7 +138,7 @@ public final class ScrcpyDeviceStandIn implements Closeable {
                 out.flush();
                 (video ? videoPackets : audioPackets).incrementAndGet();
                 if (video) videoBytes.addAndGet(p.length);
-                Thread.sleep(interval);
+                Thread.sleep(PACKET_INTERVAL_MILLIS);
             }
             closed.await(); // EOF would fail the client
         } catch (IOException | InterruptedException ignored) {

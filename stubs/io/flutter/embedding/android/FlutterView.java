@@ -15,5 +15,4 @@ public class FlutterView extends FrameLayout {
 
     public void attachToFlutterEngine(FlutterEngine engine) { this.engine = engine; }
     public FlutterEngine getAttachedFlutterEngine() { return engine; }
-    public void detachFromFlutterEngine() { engine = null; }
 }

@@ -19,6 +19,4 @@ public class FlutterEngineCache {
     }
 
     public FlutterEngine get(String id) { return engines.get(id); }
-    public boolean contains(String id) { return engines.containsKey(id); }
-    public void clear() { engines.clear(); }
 }

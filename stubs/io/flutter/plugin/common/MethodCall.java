@@ -13,9 +13,6 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T arguments() { return (T) arguments; }
-
-    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
     }

@@ -6,17 +6,6 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.view.TextureRegistry;
 
 public class PlatformViewsController {
-    private Context context;
-    private TextureRegistry textureRegistry;
-    private DartExecutor dartExecutor;
-    private boolean attached;
-
-    public void attach(Context context, TextureRegistry textureRegistry, DartExecutor dartExecutor) {
-        this.context = context;
-        this.textureRegistry = textureRegistry;
-        this.dartExecutor = dartExecutor;
-        attached = true;
-    }
-
-    public boolean isAttached() { return attached; }
+    // No platform views are embedded without a Flutter renderer: nothing to attach them to.
+    public void attach(Context context, TextureRegistry textureRegistry, DartExecutor dartExecutor) {}
 }

@@ -72,7 +72,6 @@ public class DartExecutor implements BinaryMessenger {
 
     public void executeDartEntrypoint(DartEntrypoint entrypoint) { this.entrypoint = entrypoint; }
     public DartEntrypoint getDartEntrypoint() { return entrypoint; }
-    public boolean isExecutingDart() { return entrypoint != null; }
     public BinaryMessenger getBinaryMessenger() { return this; }
 
     @Override

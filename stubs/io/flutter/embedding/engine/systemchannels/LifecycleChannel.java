@@ -2,8 +2,6 @@
 package io.flutter.embedding.engine.systemchannels;
 
 public class LifecycleChannel {
-    private volatile String lastState;
-
-    public void appIsResumed() { lastState = "AppLifecycleState.resumed"; }
-    public String getLastState() { return lastState; }
+    // No Dart VM listens for the app's lifecycle state.
+    public void appIsResumed() {}
 }
