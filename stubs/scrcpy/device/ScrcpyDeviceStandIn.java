@@ -42,7 +42,6 @@ public final class ScrcpyDeviceStandIn implements Closeable {
 
     public ScrcpyDeviceStandIn control(boolean expected) { control = expected; return this; }
 
-
     public int start(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         sockets.add(server);
