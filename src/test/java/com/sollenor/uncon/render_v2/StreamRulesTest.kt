@@ -79,7 +79,7 @@ class StreamRulesTest {
         return MotionEvent.obtain(0, 0, action, pointers.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
     }
 
-    /** The touch messages that reach the device, as (action, pointer, x, y), until it hears no more. */
+    /** The touch messages that reach the device in the order they arrive, as (action, pointer, x, y), until it hears no more. */
     private fun touchesReceived(): List<List<Long>> {
         val input = DataInputStream(device.getInputStream())
         val messages = mutableListOf<List<Long>>()
@@ -91,7 +91,7 @@ class StreamRulesTest {
                 messages += listOf(bb.get().toLong(), bb.long, bb.int.toLong(), bb.int.toLong(), bb.short.toLong(), bb.short.toLong())
             }
         } catch (e: SocketTimeoutException) {
-            return messages.sortedBy { it.toString() }
+            return messages
         }
     }
 
@@ -100,18 +100,18 @@ class StreamRulesTest {
         val listener = ScrcpyRenderViewTL(client, scope, MutableStateFlow(Size(1000, 2000)), MutableStateFlow(Size(100, 200)))
         val pointerDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
         val pointerUp = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-        listOf(
+        // a second finger taps, then the first swipes down and lifts
+        (listOf(
             event(MotionEvent.ACTION_DOWN, 50f to 100f),
             event(pointerDown, 50f to 100f, 10f to 20f),
             event(pointerUp, 50f to 100f, 10f to 20f),
-            event(MotionEvent.ACTION_UP, 50f to 100f),
-        ).forEach { listener.onTouch(android.view.View(RuntimeEnvironment.getApplication()), it) }
+        ) + (1..40).map { event(MotionEvent.ACTION_MOVE, 50f to 100f + it) } + event(MotionEvent.ACTION_UP, 50f to 141f)).forEach { listener.onTouch(android.view.View(RuntimeEnvironment.getApplication()), it) }
 
         assertEquals(
             listOf(
                 listOf(0L, 0L, 500L, 1000L, 1000L, 2000L), listOf(0L, 1L, 100L, 200L, 1000L, 2000L),
-                listOf(1L, 0L, 500L, 1000L, 1000L, 2000L), listOf(1L, 1L, 100L, 200L, 1000L, 2000L),
-            ).sortedBy { it.toString() },
+                listOf(1L, 1L, 100L, 200L, 1000L, 2000L),
+            ) + (1..40).map { listOf(2L, 0L, 500L, 1000L + 10 * it, 1000L, 2000L) } + listOf(listOf(1L, 0L, 500L, 1410L, 1000L, 2000L)),
             touchesReceived()
         )
     }

@@ -26,7 +26,7 @@ class ScrcpyRenderViewTL(controlSocket: Socket, private val scope: CoroutineScop
     private val channel = Channel<MotionEvent>(Channel.UNLIMITED)
 
     init {
-        scope.launch(Dispatchers.Default) {
+        scope.launch(Dispatchers.IO) {
             for (motionEvent in channel) {
                 handleEvent(motionEvent)
             }
@@ -96,10 +96,8 @@ class ScrcpyRenderViewTL(controlSocket: Socket, private val scope: CoroutineScop
 
     private fun sendControlMessage(pType: Int, actionType: Int, x: Float, y: Float, pressure: Short, actionButton: Int, buttonSate: Int) {
         val data = ScrcpyHelper.getTouchEvent(x.toInt(), y.toInt(), pType, actionType, videoSize.value.width, videoSize.value.height, pressure, actionButton, buttonSate)
-        scope.launch(Dispatchers.IO) {
-            outputStream.write(data)
-            outputStream.flush()
-        }
+        outputStream.write(data)
+        outputStream.flush()
     }
 
 
