@@ -80,7 +80,7 @@ class UnconHardDecodePlugin : FlutterPlugin, MethodCallHandler {
 
     // Opens the overlay permission settings when the app may not draw over other apps
     private fun checkIfCanDrawOverlays() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(applicationContext)) {
                 val intent =
                     Intent(

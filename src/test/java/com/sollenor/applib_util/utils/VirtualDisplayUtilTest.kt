@@ -2,6 +2,7 @@ package com.sollenor.applib_util.utils
 
 import android.util.DisplayMetrics
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,8 +12,10 @@ import org.robolectric.RuntimeEnvironment
 class VirtualDisplayUtilTest {
     @Test
     fun createsAVirtualDisplayOfTheGivenSize() {
-        val display = VirtualDisplayUtil().createVirtualDisplay(RuntimeEnvironment.getApplication(), 640, 480, 160).display
-        val metrics = DisplayMetrics().also { display.getRealMetrics(it) }
+        val virtualDisplay = VirtualDisplayUtil().createVirtualDisplay(RuntimeEnvironment.getApplication(), 640, 480, 160)
+        val metrics = DisplayMetrics().also { virtualDisplay.display.getRealMetrics(it) }
         assertEquals(listOf(640, 480, 160), listOf(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi))
+        // what the display renders goes to a surface that exists
+        assertTrue(virtualDisplay.surface?.isValid == true)
     }
 }

@@ -106,7 +106,7 @@ class FloatWindowTest {
         listOf(4, 3, 187).forEach { key ->
             assertEquals(listOf("key down $key", "key up $key"), received.filter { it.endsWith(" $key") })
         }
-        assertTrue(received.contains("touch down id=0 x=540 y=1200 screen=1080x2400 pressure=1"))
+        assertTrue(received.contains("touch down id=0 x=540 y=1200 screen=1080x2400 pressure=65535"))
 
         m.floatDart.callFromDart("com.sollenor.uncon/float_view", "close", null)
         idleUntil("the window gone") { wrapper !in windows() }

@@ -99,6 +99,12 @@ class WindowMoveTest {
         assertEquals(-60, params.x)
         val panel = small.getChildAt(1) as ImageView
         assertNotNull(panel.drawable)
+        // widened by the 50 px panel once, however often it collapses, and narrow again without it
+        assertEquals(110, small.layoutParams.width)
+        gesture(small, 30f to 150f, 150f to 150f, pauseMillis = 150)
+        assertEquals(60, small.layoutParams.width)
+        gesture(small, 150f to 150f, 30f to 150f, pauseMillis = 150)
+        assertEquals(110, small.layoutParams.width)
 
         // a tap brings a window past the left edge back to 100,100
         gesture(small, 10f to 10f)

@@ -48,6 +48,12 @@ class VideoDecoder(
     private var dashboardPresentationJob: Job? = null
 
     /**
+     * Counts the starts, so that jobs replaced by a later start can tell and leave its codec alone.
+     */
+    @Volatile
+    private var startCount = 0
+
+    /**
      * Lazy, so the one-second FPS window starts at first access, not at construction.
      */
     private val frameCount by lazy { AtomicInteger(0) }
@@ -57,6 +63,10 @@ class VideoDecoder(
 
     fun startVideoDecoding(surface: Surface) {
         // 若已经存在，则停止
+        // A cancelled read blocked in readFully goes on until it returns, so the new read job waits
+        // for it and one job at a time reads the stream.
+        val previousReadingJob = videoDataReadingJob
+        val thisStart = ++startCount
         stopVideoDecoding()
 
         // Sized from the current videoSize. A later INFO_OUTPUT_FORMAT_CHANGED updates videoSize
@@ -73,6 +83,7 @@ class VideoDecoder(
         )
         mVideoCodec?.start()
         videoDataReadingJob = scope.launch(Dispatchers.IO) {
+            previousReadingJob?.join()
             val dataInputStream = DataInputStream(videoInputStream)
             L.d(tag, "videoDataReadingJob started videoInputStream: $videoInputStream")
             try {
@@ -123,12 +134,13 @@ class VideoDecoder(
                 }
             } catch (e: Exception) {
                 // Any failure, including end of stream, stops and releases the codec and cancels
-                // the decode job.
-                stopVideoDecoding()
+                // the decode job, unless a later start has replaced this job.
+                if (startCount == thisStart) stopVideoDecoding()
                 L.e(tag, "videoDataReadingJob Exception: ${Log.getStackTraceString(e)}")
             }
 
-            throw Exception("videoDataReadingJob stopped")
+            // A job replaced by a later start ends quietly; the new jobs go on.
+            if (startCount == thisStart) throw Exception("videoDataReadingJob stopped")
         }
 
         videoDecodeJob = scope.launch(Dispatchers.Default) {
@@ -166,7 +178,7 @@ class VideoDecoder(
                 L.e(tag, "videoDecodeJob Exception: ${Log.getStackTraceString(e)}")
             }
 
-            throw Exception("videoDecodeJob stopped")
+            if (startCount == thisStart) throw Exception("videoDecodeJob stopped")
         }
     }
 

@@ -2,6 +2,7 @@ package com.sollenor.uncon.render_v2.helper
 
 import android.util.Log
 import android.util.Size
+import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -23,7 +24,8 @@ object ScrcpyHelper {
 
     fun readName(inputStream: InputStream): String {
         val b = ByteArray(64)
-        inputStream.read(b)
+        // A read may return fewer bytes than asked for, so the field is read in full.
+        DataInputStream(inputStream).readFully(b)
         // The name arrives in a fixed 64-byte field, so trailing NUL padding is stripped after
         // decoding.
         val name = String(b, StandardCharsets.UTF_8).trimEnd { it.code.toChar() == '\u0000' }
@@ -36,7 +38,7 @@ object ScrcpyHelper {
     8-12byte: height*/
     fun readVideoHeader(inputStream: InputStream): Pair<Int, Size> {
         val b = ByteArray(12)
-        inputStream.read(b)
+        DataInputStream(inputStream).readFully(b)
         // ByteBuffer defaults to big-endian, so the first byte read is the most significant of
         // each int.
         val bb = ByteBuffer.wrap(b, 0, 12)
@@ -49,7 +51,7 @@ object ScrcpyHelper {
 
     fun readAudioHeader(inputStream: InputStream): Int {
         val b = ByteArray(4)
-        inputStream.read(b)
+        DataInputStream(inputStream).readFully(b)
         val bb = ByteBuffer.wrap(b, 0, 4)
         val codecID = bb.int
         L.d(TAG, "Audio codecID: ${getIdAsString(codecID)}")

@@ -58,6 +58,10 @@ class ScrcpyRenderViewTL(controlSocket: Socket, private val scope: CoroutineScop
             MotionEvent.ACTION_POINTER_UP -> {
                 handleAction(motionEvent, upDownIndex, motionEvent.actionIndex)
             }
+            MotionEvent.ACTION_CANCEL -> {
+                // The gesture ends without an up, so no pointer stays marked down.
+                store.clear()
+            }
             else -> {
 
             }
@@ -87,7 +91,8 @@ class ScrcpyRenderViewTL(controlSocket: Socket, private val scope: CoroutineScop
             val actionButton = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) motionEvent.actionButton else 0
             val buttonSate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) motionEvent.buttonState else 0
             sendControlMessage(pType, actionType, x, y,
-                motionEvent.getPressure(i).toInt().toShort(),
+                // Unsigned 16-bit fixed point: pressure 1.0 is 0xffff.
+                (motionEvent.getPressure(i) * 0x10000).toInt().coerceAtMost(0xffff).toShort(),
                 actionButton, buttonSate)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()

@@ -74,7 +74,13 @@ class FloatFlutterChannelHandler(private val unconFloatViewWrapper: UnconFloatVi
             "fullscreen" -> {
                 scrcpyRenderView?.switchToFullScreenWindow()
             }
+
+            else -> {
+                result.notImplemented()
+                return
+            }
         }
+        result.success(null)
     }
 
     companion object {

@@ -243,6 +243,11 @@ class ScrcpyRenderView @JvmOverloads constructor(
                 if (!scrcpyConfig.noControl) {
                     controllerSocket = SocketHelper.connect(scrcpyConfig.port)
                 }
+                // A destroy that ran during the connects could not close these sockets.
+                if (mDestroyed.value) {
+                    listOf(videoSocket, audioSocket, controllerSocket).forEach { it?.close() }
+                    return@withContext
+                }
 
                 videoInputStream = videoSocket.getInputStream()
                 // 先读取视频流的第一个字节

@@ -336,6 +336,12 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             placeholder?.removeView(it)
             panel = null
+            // Back to the width of the target view alone.
+            placeholder?.let { p ->
+                val params = p.layoutParams as WindowManager.LayoutParams
+                params.width = p.getChildAt(0).layoutParams.width
+                windowManager.updateViewLayout(p, params)
+            }
         }
     }
 
@@ -371,11 +377,12 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
         // the left edge.
         val targetX = (-wmParams.width * 0.3).toInt()
         // This callback needs both placeholder and panel to be non-null when the animation ends.
-        // The placeholder is then widened by the panel width so the panel stays reachable.
+        // The placeholder is then as wide as its target view and the panel, so the panel stays
+        // reachable.
         animation(targetX, wmParams.y) {
             val params = placeholder!!.layoutParams as WindowManager.LayoutParams
             val curPanelWidth = (panel!!.layoutParams as LinearLayout.LayoutParams).width
-            params.width += curPanelWidth
+            params.width = placeholder!!.getChildAt(0).layoutParams.width + curPanelWidth
             windowManager.updateViewLayout(placeholder, params)
         }
     }
