@@ -83,6 +83,10 @@ public class MainActivity extends FlutterActivity {
     }
 
     void cacheSoftDecodeVirtualButtonEngine() {
+        // A recreated activity keeps the engine already cached, which open float windows may use.
+        if (FlutterEngineCache.getInstance().get("float_engine") != null) {
+            return;
+        }
         FlutterInjector flutterInjector = FlutterInjector.instance();
         FlutterLoader loader = flutterInjector.flutterLoader();
         // A separate engine from the one this activity shows, running the "mainvb" entrypoint.
@@ -108,7 +112,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     public void checkIfCanDrawOverlays() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 1);

@@ -7,6 +7,7 @@ import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,16 @@ class MainActivityTest {
 
         controller.pause().stop().destroy()
         assertFalse(activity.multicastLock.isHeld)
+    }
+
+    @Test
+    fun recreatedActivityKeepsTheCachedButtonEngine() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val buttonEngine = FlutterEngineCache.getInstance().get("float_engine")
+
+        controller.recreate()
+
+        assertSame(buttonEngine, FlutterEngineCache.getInstance().get("float_engine"))
     }
 
     @Test
