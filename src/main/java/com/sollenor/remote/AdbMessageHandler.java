@@ -54,7 +54,7 @@ class AdbMessageHandler extends Handler {
     }
 
     public void disableFullsceen() {
-        isFullScreen = true;
+        isFullScreen = false;
         // Windowed size is half the target plus 16 dp of width and 56 dp of height, the same
         // padding handleMessage uses. Example: a 1080x2340 target at density 3 gives 540 + 48 =
         // 588 by 1170 + 168 = 1338.
@@ -168,6 +168,8 @@ class AdbMessageHandler extends Handler {
                     surfaceView.mCodec.stop();
                     surfaceView.mCodec.release();
                     surfaceView.mCodec = null;
+                    views.remove(unconViewWrapper);
+                    windowCount--;
                     break;
                 }
             }
@@ -296,7 +298,9 @@ class AdbMessageHandler extends Handler {
                             scaleAnimation.setDuration(200);
                             scaleAnimation.setFillAfter(true);
                             unconViewWrapper.startAnimation(scaleAnimation);
-                            unconViewWrapper.addView(button);
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(surfaceView.layoutParams.width / 3, surfaceView.layoutParams.height / 3);
+                            params.gravity = Gravity.CENTER | Gravity.TOP;
+                            unconViewWrapper.addView(button, params);
                             surfaceView.rightSuspend = true;
                         }
                         // Moving back out of the zone reverses the shrink and removes the button.
@@ -386,7 +390,13 @@ class AdbMessageHandler extends Handler {
             initSuspendButton();
             initMethodHandler(flutterEngine);
             initFlutterView(flutterView);
-            // The video sits centred at exactly arg1 x arg2 inside the padded window.
-            unconViewWrapper.addView(surfaceView, unconParam);
+            // The video sits centred at exactly arg1 x arg2 inside the padded window. It is added on
+            // the first message; later messages resize it and bring it back above the Flutter view.
+            if (surfaceView.getParent() == null) {
+                unconViewWrapper.addView(surfaceView, unconParam);
+            } else {
+                unconViewWrapper.updateViewLayout(surfaceView, unconParam);
+                surfaceView.bringToFront();
+            }
         }
     }

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import com.sollenor.remote.utils.MediaUtil;
 import com.sollenor.remote.utils.SocketUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -49,6 +50,8 @@ public class UnconSurfaceView extends SurfaceView {
     UnconSurfaceView videoPlayView;
     int port;
     VideoDecodeThread thread;
+    // The decode thread that the last surfaceDestroyed interrupted; it may still be inside a packet.
+    VideoDecodeThread stoppedThread;
     AdbMessageHandler handler;
     MediaCodec mCodec;
     InputStream is;
@@ -68,10 +71,11 @@ public class UnconSurfaceView extends SurfaceView {
     boolean started = false;
     boolean rightSuspend = false;
     /**
-     * Touch packets are written from this pool so that socket writes stay off the UI thread. Core
-     * and maximum are both ten and the queue is unbounded, so no event is ever rejected.
+     * Touch packets are written from this pool so that socket writes stay off the UI thread. A
+     * single worker keeps them in event order, and the queue is unbounded, so no event is ever
+     * rejected.
      */
-    ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 10, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     /**
      * Maps a pointer id to whether a down has already been sent for it, so each pointer's down
      * goes out only once.
@@ -150,11 +154,11 @@ public class UnconSurfaceView extends SurfaceView {
                 mCodec = getCodec();
             }
             // The decode thread reads from is, which connectServer assigns after the video socket
-            // connects.
+            // connects. It starts only once the previous decode thread has left the stream.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (surface == null) {
+                    while (surface == null || (stoppedThread != null && stoppedThread.isAlive())) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -187,8 +191,12 @@ public class UnconSurfaceView extends SurfaceView {
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             Log.e(TAG, "surfaceDestroyed surfaceHolder:" + surfaceHolder + "getSurface:" + surfaceHolder.getSurface());
             // Both the decode loop and the render loop check this thread's interrupt flag. A read
-            // blocked on a socket stream is not woken by the interrupt.
-            thread.interrupt();
+            // blocked on a socket stream is not woken by the interrupt. The thread is unset if the
+            // surface goes before the launcher in surfaceCreated has made it.
+            if (thread != null) {
+                thread.interrupt();
+            }
+            stoppedThread = thread;
             thread = null;
         }
     };
@@ -212,7 +220,7 @@ public class UnconSurfaceView extends SurfaceView {
                         // The header is 68 bytes: a 64-byte device name followed by the remote
                         // width and height as big-endian shorts.
                         byte[] buffer = new byte[68];
-                        is.read(buffer);
+                        new DataInputStream(is).readFully(buffer);
                         Log.d(TAG, "buffer" + Arrays.toString(buffer));
                         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, 68);
                         byte[] device = new byte[64];
@@ -298,8 +306,8 @@ public class UnconSurfaceView extends SurfaceView {
                     action = 1;
                 }
 
-                // Cancel and other actions are dropped. Pointer-up is handled separately so that
-                // only the lifting pointer is sent.
+                // Other actions are dropped, and cancel only clears the pointers marked down.
+                // Pointer-up is handled separately so that only the lifting pointer is sent.
                 if (maskedAction == MotionEvent.ACTION_DOWN ||
                         maskedAction == MotionEvent.ACTION_MOVE ||
                         maskedAction == MotionEvent.ACTION_UP ||
@@ -386,6 +394,8 @@ public class UnconSurfaceView extends SurfaceView {
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
+                } else if (maskedAction == MotionEvent.ACTION_CANCEL) {
+                    store.clear();
                 }
                 copy.recycle();
 

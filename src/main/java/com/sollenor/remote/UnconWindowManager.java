@@ -251,7 +251,7 @@ public class UnconWindowManager {
             return;
         }
         floatContainer.removeView(view);
-        View view1 = dispatchers.get(view);
+        View view1 = dispatchers.remove(view);
         if(view1 != null){
             windowManager.removeView(view1);
         }

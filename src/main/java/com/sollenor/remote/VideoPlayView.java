@@ -20,6 +20,7 @@ import android.view.WindowManager;
 
 import com.sollenor.remote.utils.SocketUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -54,7 +55,10 @@ public class VideoPlayView extends SurfaceView {
     int viewWidth;
     int viewHeight;
     VideoDecodeThread thread;
-    ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 10, 0L,
+    // The decode thread that the last surfaceDestroyed interrupted; it may still be inside a packet.
+    VideoDecodeThread stoppedThread;
+    // One worker, so touch packets reach the socket in event order.
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L,
             TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     public VideoPlayView(Context context,int port,ViewGroup window){
         super(context);
@@ -124,7 +128,7 @@ public class VideoPlayView extends SurfaceView {
                         // One leading byte is skipped before the 68-byte header.
                         is.read();
                         byte[] buffer = new byte[68];
-                        is.read(buffer);
+                        new DataInputStream(is).readFully(buffer);
                         Log.d(TAG,"buffer" + Arrays.toString(buffer));
                         // Header layout: 64 bytes of device name, then width and height as
                         // big-endian 16-bit values (ByteBuffer's default order).
@@ -208,8 +212,9 @@ public class VideoPlayView extends SurfaceView {
 				@Override
 				public void run() {
 					// surface was just assigned on the UI thread, so this loop normally exits at
-					// once.
-					while (surface == null) {
+					// once. After a surface is recreated it also waits until the previous decode
+					// thread has left the stream.
+					while (surface == null || (stoppedThread != null && stoppedThread.isAlive())) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -236,8 +241,12 @@ public class VideoPlayView extends SurfaceView {
 			Log.e(TAG, "surfaceDestroyed surfaceHolder:" + surfaceHolder+"getSurface:"+surfaceHolder.getSurface());
 
 			// The next surfaceCreated builds a new decode thread that reuses mCodec and the same
-			// stream.
-			thread.interrupt();
+			// stream, once this one has finished its packet. The thread is unset if the surface goes
+			// before the launcher in surfaceCreated has made it.
+			if (thread != null) {
+				thread.interrupt();
+			}
+			stoppedThread = thread;
 			thread = null;
         }
     };
@@ -343,6 +352,10 @@ public class VideoPlayView extends SurfaceView {
 							}
 						}
 
+						break;
+					}case MotionEvent.ACTION_CANCEL: {
+						// A cancelled gesture leaves no pointer marked down.
+						store.clear();
 						break;
 					}case MotionEvent.ACTION_POINTER_UP: {
 						try {
