@@ -13,12 +13,13 @@ import java.nio.ByteBuffer;
 
 /**
  * This thread reads framed packets and queues them into the codec. A second thread drains output
- * buffers to the surface. Both wait while paused and end on interrupt.
+ * buffers to the surface. Both wait while paused and end on interrupt; the second also ends once
+ * this thread has ended.
  */
 public class VideoDecodeThread extends Thread {
     static final String TAG = "Nightmare";
     VideoDecodeThread thread;
-    private boolean isPaused;
+    private volatile boolean isPaused;
     Object decodeLock = new Object();
     Object renderLock = new Object();
     public final MediaCodec mCodec;
@@ -116,7 +117,7 @@ public class VideoDecodeThread extends Thread {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 // A timeout of 0 returns at once, so this loop polls without blocking. render=true
                 // sends each ready buffer to the codec's surface.
-                while (!thread.isInterrupted() && mCodec != null){
+                while (thread.isAlive() && !thread.isInterrupted() && mCodec != null){
                     synchronized (renderLock){
                         while (isPaused){
                             try {
@@ -158,6 +159,9 @@ public class VideoDecodeThread extends Thread {
                     Logger.d("decodeLock:thread resumed");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Keeps the stop request, so the read loop in run ends.
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
         }

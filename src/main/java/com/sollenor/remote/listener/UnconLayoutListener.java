@@ -74,7 +74,13 @@ public class UnconLayoutListener implements View.OnLayoutChangeListener {
                 set.setDuration(200);
                 set.start();
                 unconViewWrapper.positionFlag = 2;
-                unconViewWrapper.onZoomChange();
+                // As in the top-left path, onZoomChange runs after the 200 ms scale animation.
+                unconViewWrapper.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        unconViewWrapper.onZoomChange();
+                    }
+                }, 200);
             }
         }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Sends touches on the render view to the remote device. onTouch queues a copy of each event, one
  * worker turns events into touch packets, and another writes the packets to the controller socket
- * in order.
+ * in order. Both workers end when interrupted.
  */
 class RenderTouchListener implements View.OnTouchListener {
     /**
@@ -34,37 +34,40 @@ class RenderTouchListener implements View.OnTouchListener {
     public RenderTouchListener(UnconRenderView renderView){
         this.renderView=renderView;
         Thread sendThread = new Thread(() -> {
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
+                byte[] task;
                 synchronized (tasks){
                     // Waits in a loop on the condition, so a wake-up with nothing queued never
-                    // removes from an empty list.
+                    // removes from an empty list. An interrupt ends this thread.
                     while (tasks.isEmpty()){
                         try {
                             tasks.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
-                    // Packets are sent oldest first. The lock is held during the write, so
-                    // handleActionUp blocks while a socket write is slow.
-                    byte[] task = tasks.remove(0);
-                    try {
-                        renderView.controllerSocket.getOutputStream().write(task);
-                        renderView.controllerSocket.getOutputStream().flush();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    // Packets are sent oldest first. The lock is released before the write, so
+                    // handleActionUp does not block while a socket write is slow.
+                    task = tasks.remove(0);
+                }
+                try {
+                    renderView.controllerSocket.getOutputStream().write(task);
+                    renderView.controllerSocket.getOutputStream().flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         });
         Thread taskThread=new Thread(()->{
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 synchronized (events){
                     while (events.isEmpty()){
                         try {
                             events.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                     MotionEvent event = events.remove(0);
@@ -147,7 +150,8 @@ class RenderTouchListener implements View.OnTouchListener {
             } else {
                 button = 0;
             }
-            byte[] data = ScrcpyUtil.getTouchEvent((int) x, (int) y, pointerId, action, renderView.targetWidth, renderView.targetHeight, (short) event.getPressure(index), button);
+            // Pressure goes out as the message's unsigned 16-bit fixed point: 1.0 gives 0xffff.
+            byte[] data = ScrcpyUtil.getTouchEvent((int) x, (int) y, pointerId, action, renderView.targetWidth, renderView.targetHeight, (short) Math.min(0xffff, (int) (event.getPressure(index) * 0x10000)), button);
             synchronized (tasks){
                 tasks.add(data);
                 tasks.notify();

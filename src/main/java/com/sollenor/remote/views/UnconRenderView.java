@@ -19,6 +19,7 @@ import com.sollenor.remote.utils.Logger;
 import com.sollenor.remote.utils.MediaUtil;
 import com.sollenor.remote.utils.SocketUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -85,13 +86,18 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
                     videoSocket = SocketUtils.connect(port);
                     controllerSocket = SocketUtils.connect(port);
                     try {
+                        // SocketUtils.connect gives null when nothing listens on the port.
+                        if (videoSocket==null||controllerSocket==null)
+                            throw new IOException("connect "+port+" failed");
                         is = videoSocket.getInputStream();
                         // One leading byte is skipped before the 68-byte header.
                         is.read();
                         // Header layout: a 64-byte device name, then width and height as
                         // big-endian shorts (64 + 2 + 2 = 68).
                         byte[] buffer = new byte[68];
-                        is.read(buffer);
+                        // readFully waits for all 68 bytes, even when they arrive in several
+                        // packets.
+                        new DataInputStream(is).readFully(buffer);
                         Log.d("Nightmare","buffer"+ Arrays.toString(buffer));
                         ByteBuffer wrap = ByteBuffer.wrap(buffer, 0, buffer.length);
                         byte[] bytes = new byte[64];
@@ -104,6 +110,15 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
                         updateSize();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Closes what was opened and clears both sockets, so a later
+                        // connectServer connects again.
+                        try {
+                            if (videoSocket!=null) videoSocket.close();
+                            if (controllerSocket!=null) controllerSocket.close();
+                        } catch (IOException ignored) {
+                        }
+                        videoSocket=null;
+                        controllerSocket=null;
                     }
                 }
             }
@@ -208,9 +223,10 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             Logger.d("onSurfaceTextureSizeChanged invoked");
             // setOutputSurface exists only from Android 6.0 (M); older versions keep the previous
-            // output.
-            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-                mCodec.setOutputSurface(new Surface(getSurfaceTexture()));
+            // output. Before the worker has built the codec there is nothing to update, and the
+            // Surface kept in this.surface is reused rather than a new one made each time.
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&mCodec!=null){
+                mCodec.setOutputSurface(this.surface);
             }
     }
 

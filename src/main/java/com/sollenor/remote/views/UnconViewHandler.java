@@ -34,22 +34,23 @@ class UnconViewHandler extends Handler {
     public void handleMessage(Message msg) {
         int viewWidth = msg.arg1;
         int viewHeight = msg.arg2;
-          LayoutInflater layoutInflater = (LayoutInflater)
-                  surfaceView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-          FlutterTextureView flutterTextureView=new FlutterTextureView(layoutInflater.getContext());
-          flutterView = new FlutterView(layoutInflater.getContext(),flutterTextureView);
-          // The engine must be in FlutterEngineCache under "float_engine" before this message
-          // arrives.
-          FlutterEngine engine = FlutterEngineCache.getInstance().get("float_engine");
-          this.flutterView.attachToFlutterEngine(engine );
-          int flutterMarginVertical = 16;
-          int flutterMarginHorizontal = 56;
-          // The window adds density-scaled margins to the render size: 500x1111 at density 3 gives
-          // 548x1279.
-          int x = (int) (viewWidth+UnconWindowManager.getInstance().currenDeviceDensity*flutterMarginVertical);
-          int y = (int) (viewHeight+UnconWindowManager.getInstance().currenDeviceDensity*flutterMarginHorizontal);
-          // Only the first message opens the window; later ones only increase the count.
+          // Only the first message builds the Flutter view and opens the window; later ones only
+          // increase the count.
           if (unconViewWrapper==null){
+            LayoutInflater layoutInflater = (LayoutInflater)
+                    surfaceView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            FlutterTextureView flutterTextureView=new FlutterTextureView(layoutInflater.getContext());
+            flutterView = new FlutterView(layoutInflater.getContext(),flutterTextureView);
+            // The engine must be in FlutterEngineCache under "float_engine" before this message
+            // arrives.
+            FlutterEngine engine = FlutterEngineCache.getInstance().get("float_engine");
+            this.flutterView.attachToFlutterEngine(engine );
+            int flutterMarginVertical = 16;
+            int flutterMarginHorizontal = 56;
+            // The window adds density-scaled margins to the render size: 500x1111 at density 3
+            // gives 548x1279.
+            int x = (int) (viewWidth+UnconWindowManager.getInstance().currenDeviceDensity*flutterMarginVertical);
+            int y = (int) (viewHeight+UnconWindowManager.getInstance().currenDeviceDensity*flutterMarginHorizontal);
             FrameLayout.LayoutParams renderLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
 
             renderLayoutParams.gravity=Gravity.CENTER;

@@ -96,8 +96,9 @@ public class UnconViewWrapper extends FrameLayout {
     void initMethodHandler(FlutterEngine flutterEngine) {
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "uncon_float").setMethodCallHandler((call, result) -> {
                     switch (call.method){
-                        // Closes the window, then stops and releases the codec. surface is set to
-                        // null so the next onSurfaceTextureAvailable makes a new Surface.
+                        // Closes the window, then stops and releases the codec and closes both
+                        // sockets, which ends the decode thread's read. surface is set to null so
+                        // the next onSurfaceTextureAvailable makes a new Surface.
                         case "close":
                             UnconWindowManager.getInstance().closeFloatView(this);
                             //把目前的surface置空
@@ -105,6 +106,12 @@ public class UnconViewWrapper extends FrameLayout {
                             this.unconSurfaceView.mCodec.stop();
                             this.unconSurfaceView.mCodec.release();
                             this.unconSurfaceView.mCodec=null;
+                            try {
+                                this.unconSurfaceView.videoSocket.close();
+                                this.unconSurfaceView.controllerSocket.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             break;
                         case "switch":
                             try {
