@@ -339,7 +339,7 @@ public class UnconSurfaceView extends SurfaceView {
                             allocate.putInt(((int) (targetHeight * (double) copy.getY(i) / viewHeight)));
                             allocate.putShort((short) targetWidth);
                             allocate.putShort((short) targetHeight);
-                            allocate.putShort((short) copy.getPressure(i));
+                            allocate.putShort((short) Math.min(0xffff, (int) (copy.getPressure(i) * 0x10000)));
                             // getActionButton exists only from API 23; older releases send 0.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 allocate.putInt(copy.getActionButton());
@@ -376,7 +376,7 @@ public class UnconSurfaceView extends SurfaceView {
                         allocate.putInt(((int) (targetHeight * (double) copy.getY(pointerIndex) / viewHeight)));
                         allocate.putShort((short) targetWidth);
                         allocate.putShort((short) targetHeight);
-                        allocate.putShort((short) copy.getPressure(copy.getActionIndex()));
+                        allocate.putShort((short) Math.min(0xffff, (int) (copy.getPressure(copy.getActionIndex()) * 0x10000)));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             allocate.putInt(copy.getActionButton());
                         } else {

@@ -331,7 +331,7 @@ public class VideoPlayView extends SurfaceView {
 								byteBuffer.putShort((short) targetWidth);
 								byteBuffer.putShort((short) targetHeight);
 								// The float is truncated, so 0.6 is sent as 0 and 1.0 as 1.
-								byteBuffer.putShort((short) ev.getPressure(i));
+								byteBuffer.putShort((short) Math.min(0xffff, (int) (ev.getPressure(i) * 0x10000)));
 								if (Build.VERSION.SDK_INT >= 23) {
 									byteBuffer.putInt(ev.getActionButton());
 								} else {
@@ -372,7 +372,7 @@ public class VideoPlayView extends SurfaceView {
 							byteBuffer.putInt((int) ((double) targetHeight * ev.getY(pointerIndex) / viewHeight));
 							byteBuffer.putShort((short) targetWidth);
 							byteBuffer.putShort((short) targetHeight);
-							byteBuffer.putShort((short) ev.getPressure(ev.getActionIndex()));
+							byteBuffer.putShort((short) Math.min(0xffff, (int) (ev.getPressure(ev.getActionIndex()) * 0x10000)));
 							if (Build.VERSION.SDK_INT >= 23) {
 								byteBuffer.putInt(ev.getActionButton());
 							} else {
