@@ -9,6 +9,7 @@ import android.view.Surface
 import android.widget.TextView
 import com.sollenor.uncon.render_v2.helper.L
 import com.sollenor.uncon.render_v2.helper.MediaHelper
+import com.sollenor.uncon.render_v2.helper.ScrcpyHelper
 import java.io.DataInputStream
 import java.io.InputStream
 import java.net.Socket
@@ -91,14 +92,14 @@ class VideoDecoder(
                     if (!videoSocket.isConnected) throw Exception("videoSocket is not connected")
 
                     // Packet header: 8-byte pts followed by 4-byte payload length
-                    val packHeader = ByteArray(12)
-                    // readFully blocks until all 12 bytes arrive. It throws EOFException on end of
-                    // stream, which lands in the catch below.
+                    val packHeader = ByteArray(ScrcpyHelper.HEADER_LEN)
+                    // readFully blocks until the whole header arrives. It throws EOFException on end
+                    // of stream, which lands in the catch below.
                     dataInputStream.readFully(packHeader, 0, packHeader.size)
 
                     // ByteBuffer defaults to big-endian, so header bytes 00 00 00 10 in the length
                     // field read as 16.
-                    val byteBuffer = java.nio.ByteBuffer.wrap(packHeader, 0, packHeader.size)
+                    val byteBuffer = ByteBuffer.wrap(packHeader, 0, packHeader.size)
                     val pts = byteBuffer.getLong()
                     val packLen = byteBuffer.getInt()
                     // Caps allocation at 1,000,000 bytes per packet. A negative length would

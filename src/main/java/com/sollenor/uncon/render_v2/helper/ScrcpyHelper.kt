@@ -1,7 +1,9 @@
 package com.sollenor.uncon.render_v2.helper
 
+import android.media.AudioFormat
 import android.util.Log
 import android.util.Size
+import android.view.KeyEvent
 import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -20,7 +22,7 @@ object ScrcpyHelper {
 
     const val SAMPLE_RATE = 48000
     const val CHANNELS = 2
-    const val ENCODING =2  // AudioFormat.ENCODING_PCM_16BIT
+    const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
 
     fun readName(inputStream: InputStream): String {
         val b = ByteArray(64)
@@ -107,13 +109,13 @@ object ScrcpyHelper {
      * 0x00000000(repeat),
      * 0x00000000(metaState)
      */
-    internal fun actionDown(out: OutputStream, action: Int) {
+    internal fun actionDown(out: OutputStream, keycode: Int) {
         // Fields total 1+1+4+4+4 = 14 bytes.
         val bb = ByteBuffer.allocate(14)
         bb.clear()
         bb.put(0x00.toByte())    // message type: 交互
         bb.put(0x00.toByte())    // click down
-        bb.putInt(action)    // keycode
+        bb.putInt(keycode)
         bb.putInt(0)   // repeat
         bb.putInt(0)    // metaState
         bb.flip()
@@ -133,12 +135,12 @@ object ScrcpyHelper {
      * 0x00000000(repeat),
      * 0x00000000(metaState)
      */
-    internal fun actionUp(out: OutputStream, action: Int) {
+    internal fun actionUp(out: OutputStream, keycode: Int) {
         val bb = ByteBuffer.allocate(14)
         bb.clear()
         bb.put(0x00.toByte())    // message type: 交互
         bb.put(0x01.toByte())    // click up
-        bb.putInt(action)    // keycode
+        bb.putInt(keycode)
         bb.putInt(0)   // repeat
         bb.putInt(0)    // metaState
         bb.flip()
@@ -156,33 +158,33 @@ object ScrcpyHelper {
         // Down and up share one coroutine so they stay ordered, but separate presses may run
         // concurrently on IO.
         ioScope.launch {
-            actionDown(outputStream, 0x04)
-            actionUp(outputStream, 0x04)
+            actionDown(outputStream, KeyEvent.KEYCODE_BACK)
+            actionUp(outputStream, KeyEvent.KEYCODE_BACK)
         }
     }
 
     fun pressSwitch(outputStream: OutputStream) {
         ioScope.launch {
-            actionDown(outputStream, 0x00BB)
-            actionUp(outputStream, 0x00BB)
+            actionDown(outputStream, KeyEvent.KEYCODE_APP_SWITCH)
+            actionUp(outputStream, KeyEvent.KEYCODE_APP_SWITCH)
         }
     }
 
     fun pressHome(outputStream: OutputStream) {
         ioScope.launch {
-            actionDown(outputStream, 0x0003)
-            actionUp(outputStream, 0x0003)
+            actionDown(outputStream, KeyEvent.KEYCODE_HOME)
+            actionUp(outputStream, KeyEvent.KEYCODE_HOME)
         }
     }
 
-    fun setScreenPowerMode(outputStream: OutputStream, action: Int) {
+    fun setScreenPowerMode(outputStream: OutputStream, mode: Int) {
         ioScope.launch {
             try {
                 val b = ByteBuffer.allocate(2)
                 b.clear()
                 b.put(0xA.toByte()) // type
-                // Only the low byte of action is sent.
-                b.put(action.toByte())
+                // Only the low byte of mode is sent.
+                b.put(mode.toByte())
                 b.flip()
                 val data = ByteArray(2)
                 b.get(data)

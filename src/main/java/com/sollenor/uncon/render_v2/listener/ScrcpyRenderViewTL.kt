@@ -36,27 +36,26 @@ class ScrcpyRenderViewTL(controlSocket: Socket, private val scope: CoroutineScop
     private fun handleEvent(motionEvent: MotionEvent) {
         val pCount = 10.coerceAtMost(motionEvent.pointerCount)
         val action = motionEvent.actionMasked
-        // ACTION_DOWN is 0 and ACTION_UP is 1, so secondary pointer down and up are sent as plain
-        // down and up.
-        val upDownIndex = when(action) {
-            MotionEvent.ACTION_POINTER_DOWN -> 0
-            MotionEvent.ACTION_POINTER_UP -> 1
+        // Secondary pointer down and up are sent as plain down and up.
+        val actionType = when(action) {
+            MotionEvent.ACTION_POINTER_DOWN -> MotionEvent.ACTION_DOWN
+            MotionEvent.ACTION_POINTER_UP -> MotionEvent.ACTION_UP
             else -> action
         }
         when (action) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_DOWN -> {
                 for (i in 0 until pCount) {
-                    val pType = motionEvent.getPointerId(i)
+                    val pointerId = motionEvent.getPointerId(i)
                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
                         // POINTER_DOWN walks every pointer; ones already marked down are skipped,
                         // so only the new pointer sends a down.
-                        if (store[pType] == true) continue else store[pType] = true
+                        if (store[pointerId] == true) continue else store[pointerId] = true
                     }
-                    handleAction(motionEvent, upDownIndex, i)
+                    handleAction(motionEvent, actionType, i)
                 }
             }
             MotionEvent.ACTION_POINTER_UP -> {
-                handleAction(motionEvent, upDownIndex, motionEvent.actionIndex)
+                handleAction(motionEvent, actionType, motionEvent.actionIndex)
             }
             MotionEvent.ACTION_CANCEL -> {
                 // The gesture ends without an up, so no pointer stays marked down.
@@ -74,14 +73,14 @@ class ScrcpyRenderViewTL(controlSocket: Socket, private val scope: CoroutineScop
      * View pixels to video pixels, e.g. view width 540, video 1080: x 100 becomes 200.
      */
     private fun transformX(x: Float) = (videoSize.value.width * x / viewSize.value.width)
-    private fun transformY(x: Float) = (videoSize.value.height * x / viewSize.value.height)
+    private fun transformY(y: Float) = (videoSize.value.height * y / viewSize.value.height)
 
     private fun handleAction(motionEvent: MotionEvent, actionType: Int, i: Int) {
         try {
-            val pType = motionEvent.getPointerId(i)
+            val pointerId = motionEvent.getPointerId(i)
             if (actionType == MotionEvent.ACTION_UP) {
                 // Clears the mark so a reused pointer id can send a down again.
-                store[pType] = false
+                store[pointerId] = false
             }
             val rawX = motionEvent.getX(i)
             val rawY = motionEvent.getY(i)
@@ -89,18 +88,18 @@ class ScrcpyRenderViewTL(controlSocket: Socket, private val scope: CoroutineScop
             val y = transformY(rawY)
             // Needs API 23; older devices send 0.
             val actionButton = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) motionEvent.actionButton else 0
-            val buttonSate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) motionEvent.buttonState else 0
-            sendControlMessage(pType, actionType, x, y,
+            val buttonState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) motionEvent.buttonState else 0
+            sendControlMessage(pointerId, actionType, x, y,
                 // Unsigned 16-bit fixed point: pressure 1.0 is 0xffff.
                 (motionEvent.getPressure(i) * 0x10000).toInt().coerceAtMost(0xffff).toShort(),
-                actionButton, buttonSate)
+                actionButton, buttonState)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
     }
 
-    private fun sendControlMessage(pType: Int, actionType: Int, x: Float, y: Float, pressure: Short, actionButton: Int, buttonSate: Int) {
-        val data = ScrcpyHelper.getTouchEvent(x.toInt(), y.toInt(), pType, actionType, videoSize.value.width, videoSize.value.height, pressure, actionButton, buttonSate)
+    private fun sendControlMessage(pointerId: Int, actionType: Int, x: Float, y: Float, pressure: Short, actionButton: Int, buttonState: Int) {
+        val data = ScrcpyHelper.getTouchEvent(x.toInt(), y.toInt(), pointerId, actionType, videoSize.value.width, videoSize.value.height, pressure, actionButton, buttonState)
         outputStream.write(data)
         outputStream.flush()
     }

@@ -101,9 +101,6 @@ class ScrcpyRenderView @JvmOverloads constructor(
      * 控制的 [Socket]
      */
     internal var controllerSocket: Socket? = null
-        set(value) {
-            field = value
-        }
 
     /**
      * 视频解码器
@@ -116,10 +113,8 @@ class ScrcpyRenderView @JvmOverloads constructor(
     private var audioDecoder: AudioDecoder? = null
 
     private var videoCodecID: Int = -1
-        private set
 
     private var audioCodecID: Int = -1
-        private set
 
     private val videoSize by lazy {
         MutableStateFlow(Size(-1, -1))
@@ -143,9 +138,9 @@ class ScrcpyRenderView @JvmOverloads constructor(
             // This is the letterboxed height if the full requested width is used. With a request
             // of 600x1200 and video 1080x2400 it is 1333, which does not fit under 1200, so the
             // result is 540x1200. With video 1920x1080 it is 337, so the result is 600x337.
-            val width = requestSize.width * videoSize.height / videoSize.width
-            if (requestSize.height > width) {
-                Size(requestSize.width, width)
+            val height = requestSize.width * videoSize.height / videoSize.width
+            if (requestSize.height > height) {
+                Size(requestSize.width, height)
             } else {
                 Size(videoSize.width * requestSize.height / videoSize.height, requestSize.height)
             }

@@ -2,6 +2,7 @@ package com.sollenor.uncon.render_v2.view
 
 import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.Looper
@@ -30,7 +31,6 @@ import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.TextureRegistry
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -75,7 +75,7 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
 
 
     init {
-        setBackgroundColor(0x00000000)
+        setBackgroundColor(Color.TRANSPARENT)
         engine = FlutterEngineHelper.getFloatEngine(context)
 
         AASClient.addFlutterEngine(engine)
@@ -83,7 +83,7 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
 
         engine.platformViewsController.attach(
             context,
-            engine.renderer as TextureRegistry,
+            engine.renderer,
             engine.dartExecutor
         )
         methodChannel = MethodChannel(
@@ -219,7 +219,7 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
         val viewHeight = (layoutParams.height * 0.3).toInt()
         val targetView = View(context)
         placeholder!!.addView(targetView, LayoutParams(viewWidth, viewHeight))
-        targetView.setBackgroundColor(0x00000000)
+        targetView.setBackgroundColor(Color.TRANSPARENT)
 
         val wmParams =
             WindowManager.LayoutParams().apply {
@@ -422,8 +422,7 @@ class UnconFloatViewWrapper(context: Context) : FrameLayout(context) {
 
                 if (targetX != -1 && targetY != -1) {
                     val factorPct = animation.animatedFraction
-                    val factor = startX - ((startX - targetX) * factorPct)
-                    wmParams.x = factor.toInt()
+                    wmParams.x = (startX - ((startX - targetX) * factorPct)).toInt()
                     wmParams.y = (startY - ((startY - targetY) * factorPct)).toInt()
                     windowManager.updateViewLayout(this@UnconFloatViewWrapper, wmParams)
                 }
