@@ -53,13 +53,13 @@ class AdbMessageHandler extends Handler {
         windowManager = (WindowManager) surfaceView.getContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
-    public void disableFullsceen() {
+    public void disableFullscreen() {
         isFullScreen = false;
         // Windowed size is half the target plus 16 dp of width and 56 dp of height, the same
         // padding handleMessage uses. Example: a 1080x2340 target at density 3 gives 540 + 48 =
         // 588 by 1170 + 168 = 1338.
-        surfaceView.layoutParams.width = (int) ((surfaceView.targetWidth / 2) + 16.0 * surfaceView.currenDeviceDensity);
-        surfaceView.layoutParams.height = (int) ((surfaceView.targetHeight / 2) + 56.0 * surfaceView.currenDeviceDensity);
+        surfaceView.layoutParams.width = (int) ((surfaceView.targetWidth / 2) + 16.0 * surfaceView.currentDeviceDensity);
+        surfaceView.layoutParams.height = (int) ((surfaceView.targetHeight / 2) + 56.0 * surfaceView.currentDeviceDensity);
         surfaceView.layoutParams.x = 0;
         surfaceView.layoutParams.x = 0;
         surfaceView.layoutParams.y = (surfaceView.currentDeviceHeight - surfaceView.layoutParams.height) / 2;
@@ -67,7 +67,8 @@ class AdbMessageHandler extends Handler {
         surfaceView.viewHeight = surfaceView.targetHeight / 2;
         // Re-adds the Flutter view that "fullscreen" removed. bringToFront then keeps the video
         // above it.
-        unconViewWrapper.addView(flutterView, new FrameLayout.LayoutParams(-1, -1));
+        unconViewWrapper.addView(flutterView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(surfaceView.viewWidth, surfaceView.viewHeight);
         params.gravity = Gravity.CENTER;
         unconViewWrapper.updateViewLayout(surfaceView, params);
@@ -137,17 +138,17 @@ class AdbMessageHandler extends Handler {
                     surfaceView.layoutParams.height = surfaceView.currentDeviceHeight;
                     surfaceView.layoutParams.x = 0;
                     surfaceView.layoutParams.y = 0;
-                    double targeRadio = ((double) (surfaceView.targetWidth)) / surfaceView.targetHeight;
-                    Log.e("Nightmare", "targeRadio:" + targeRadio);
-                    double curRadio = ((double) surfaceView.currentDeviceWidth) / surfaceView.currentDeviceHeight;
-                    Log.e("Nightmare", "curRadio:" + curRadio);
+                    double targetRatio = ((double) (surfaceView.targetWidth)) / surfaceView.targetHeight;
+                    Log.e("Nightmare", "targetRatio:" + targetRatio);
+                    double currentRatio = ((double) surfaceView.currentDeviceWidth) / surfaceView.currentDeviceHeight;
+                    Log.e("Nightmare", "currentRatio:" + currentRatio);
 
                     // The scale uses the axis on which the target is relatively larger. Example: a
-                    // 1080x2340 target on a 1080x2400 device gives targeRadio 0.4615 > curRadio
+                    // 1080x2340 target on a 1080x2400 device gives targetRatio 0.4615 > currentRatio
                     // 0.45, so scale = 1080 / 1080 / 2 = 0.5. When viewWidth is targetWidth / 2
-                    // (540), as disableFullsceen leaves it, dividing by 0.5 gives 1080, the full
+                    // (540), as disableFullscreen leaves it, dividing by 0.5 gives 1080, the full
                     // device width.
-                    double scale = ((targeRadio > curRadio) ? (double) surfaceView.targetWidth / (double) surfaceView.currentDeviceWidth
+                    double scale = ((targetRatio > currentRatio) ? (double) surfaceView.targetWidth / (double) surfaceView.currentDeviceWidth
                             : (double) surfaceView.targetHeight / (double) surfaceView.currentDeviceHeight) / 2;
                     surfaceView.viewWidth = (int) (surfaceView.viewWidth / scale);
                     surfaceView.viewHeight = (int) (surfaceView.viewHeight / scale);
@@ -191,57 +192,60 @@ class AdbMessageHandler extends Handler {
                             // pushes part of the window past the left edge. Example: windowCount 1
                             // and width 900 give x = 70 - 300 = -230 and y = 70. Each extra window
                             // shifts the target by 10 px.
-                            ValueAnimator valueAnimator = ValueAnimator.ofFloat(surfaceView.layoutParams.x, 60 + 10 * windowCount - surfaceView.layoutParams.width / 3);
-                            ValueAnimator valueAnimator1 = ValueAnimator.ofFloat(surfaceView.layoutParams.y, 60 + 10 * windowCount);
-                            valueAnimator.setDuration(200);
-                            valueAnimator1.setDuration(200);
-                            valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            ValueAnimator xAnimator = ValueAnimator.ofFloat(surfaceView.layoutParams.x, 60 + 10 * windowCount - surfaceView.layoutParams.width / 3);
+                            ValueAnimator yAnimator = ValueAnimator.ofFloat(surfaceView.layoutParams.y, 60 + 10 * windowCount);
+                            xAnimator.setDuration(200);
+                            yAnimator.setDuration(200);
+                            xAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                     surfaceView.layoutParams.x = (int) ((float) valueAnimator.getAnimatedValue());
                                     windowManager.updateViewLayout(window, surfaceView.layoutParams);
                                 }
                             });
-                            valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            yAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                     surfaceView.layoutParams.y = (int) ((float) valueAnimator.getAnimatedValue());
                                     windowManager.updateViewLayout(window, surfaceView.layoutParams);
                                 }
                             });
-                            valueAnimator.start();
-                            valueAnimator1.start();
+                            xAnimator.start();
+                            yAnimator.start();
                         }
                         if (surfaceView.rightSuspend) {
                             // Right dock target: x = deviceWidth - width * 2 / 3 - (60 + 10 *
                             // windowCount). Example: device 1080, width 900 and windowCount 1 give
                             // 1080 - 600 - 70 = 410.
-                            ValueAnimator valueAnimator = ValueAnimator.ofFloat(surfaceView.layoutParams.x, surfaceView.currentDeviceWidth - surfaceView.layoutParams.width * 2 / 3 - (60 + 10 * windowCount));
-                            ValueAnimator valueAnimator1 = ValueAnimator.ofFloat(surfaceView.layoutParams.y, 60 + 10 * windowCount);
-                            valueAnimator.setDuration(200);
-                            valueAnimator1.setDuration(200);
-                            valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            ValueAnimator xAnimator = ValueAnimator.ofFloat(surfaceView.layoutParams.x, surfaceView.currentDeviceWidth - surfaceView.layoutParams.width * 2 / 3 - (60 + 10 * windowCount));
+                            ValueAnimator yAnimator = ValueAnimator.ofFloat(surfaceView.layoutParams.y, 60 + 10 * windowCount);
+                            xAnimator.setDuration(200);
+                            yAnimator.setDuration(200);
+                            xAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                     surfaceView.layoutParams.x = (int) ((float) valueAnimator.getAnimatedValue());
                                     windowManager.updateViewLayout(window, surfaceView.layoutParams);
                                 }
                             });
-                            valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            yAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                     surfaceView.layoutParams.y = (int) ((float) valueAnimator.getAnimatedValue());
                                     windowManager.updateViewLayout(window, surfaceView.layoutParams);
                                 }
                             });
-                            valueAnimator.start();
-                            valueAnimator1.start();
+                            xAnimator.start();
+                            yAnimator.start();
                         }
                         break;
                     }
                     case MotionEvent.ACTION_DOWN: {
                         // The flags are applied on every press, before the window is re-laid out.
-                        surfaceView.layoutParams.flags = 1312544;
+                        surfaceView.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                                | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                                | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
                         windowManager.updateViewLayout(window, surfaceView.layoutParams);
                         this.x = (int) event.getRawX();
                         this.y = (int) event.getRawY();
@@ -346,7 +350,8 @@ class AdbMessageHandler extends Handler {
             }
         });
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
         unconViewWrapper.addView(content, params);
     }
@@ -366,8 +371,8 @@ class AdbMessageHandler extends Handler {
 
             // 确定悬浮窗在屏幕的位置
             surfaceView.layoutParams.gravity = Gravity.START | Gravity.TOP;
-            surfaceView.layoutParams.width = (int) (message.arg1 + 16.0 * surfaceView.currenDeviceDensity);
-            surfaceView.layoutParams.height = (int) (message.arg2 + 56.0 * surfaceView.currenDeviceDensity);
+            surfaceView.layoutParams.width = (int) (message.arg1 + 16.0 * surfaceView.currentDeviceDensity);
+            surfaceView.layoutParams.height = (int) (message.arg2 + 56.0 * surfaceView.currentDeviceDensity);
             surfaceView.layoutParams.x = 0;
             surfaceView.layoutParams.y = (surfaceView.currentDeviceHeight - surfaceView.layoutParams.height) / 2;
             // The wrapper and the window are created and shown only on the first message. Later
@@ -375,7 +380,8 @@ class AdbMessageHandler extends Handler {
             if (unconViewWrapper == null) {
                 unconViewWrapper = new FrameLayout(window.getContext());
                 // 把浮动窗口挂载到frameLayout上
-                frameLayout.addView(unconViewWrapper, new ViewGroup.LayoutParams(-1, -1));
+                frameLayout.addView(unconViewWrapper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
                 // 展示窗口
                 windowManager.addView(window, surfaceView.layoutParams);
             }

@@ -36,7 +36,7 @@ public class UFSActivity extends Activity {
         Log.e("Nightmare","RemoteActivity onStop");
         // This only pauses decoding and rendering. The stream and codec stay open for
         // resumeThread.
-        unconView.unconSurfaceView.thread.pauseThread();
+        unconView.unconRenderView.thread.pauseThread();
 
     }
 
@@ -52,6 +52,6 @@ public class UFSActivity extends Activity {
         Log.e("Nightmare","RemoteActivity onDestroy");
         // Both the packet loop and the render loop stop at their next check of this thread's
         // interrupt flag.
-        unconView.unconSurfaceView.thread.interrupt();
+        unconView.unconRenderView.thread.interrupt();
     }
 }

@@ -1,6 +1,7 @@
 package com.sollenor.remote;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -47,7 +48,7 @@ public class UnconSurfaceView extends SurfaceView {
     private static final int REPEAT_FRAME_DELAY_US = 100_000; // repeat after 100ms
 
     SurfaceView mView;
-    UnconSurfaceView videoPlayView;
+    UnconSurfaceView surfaceView;
     int port;
     VideoDecodeThread thread;
     // The decode thread that the last surfaceDestroyed interrupted; it may still be inside a packet.
@@ -66,7 +67,7 @@ public class UnconSurfaceView extends SurfaceView {
     int viewHeight;
     int currentDeviceWidth;
     int currentDeviceHeight;
-    double currenDeviceDensity;
+    double currentDeviceDensity;
     WindowManager.LayoutParams layoutParams;
     boolean started = false;
     boolean rightSuspend = false;
@@ -86,11 +87,11 @@ public class UnconSurfaceView extends SurfaceView {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // On key-down for these two key codes, full screen is left first. The event is always
         // passed on to the normal dispatch as well.
-        if (event.getKeyCode() == 4 || event.getKeyCode() == 176) {
-            if (event.getAction() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_SETTINGS) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 Log.e(TAG, "down");
                 if (handler.isFullScreen) {
-                    handler.disableFullsceen();
+                    handler.disableFullscreen();
                 }
             }
         }
@@ -110,7 +111,7 @@ public class UnconSurfaceView extends SurfaceView {
         this.getHolder().addCallback(callback);
         Log.d(TAG, "VideoPlayView 构造");
         this.mView = this;
-        this.videoPlayView = this;
+        this.surfaceView = this;
         this.port = port;
         this.window = window;
         this.windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -119,10 +120,10 @@ public class UnconSurfaceView extends SurfaceView {
         defaultDisplay.getRealMetrics(displayMetrics);
         currentDeviceWidth = displayMetrics.widthPixels;
         currentDeviceHeight = displayMetrics.heightPixels;
-        currenDeviceDensity = displayMetrics.density;
+        currentDeviceDensity = displayMetrics.density;
 
         layoutParams = new WindowManager.LayoutParams();
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.width = 0;
         layoutParams.height = 0;
         layoutParams.x = 0;
@@ -134,7 +135,9 @@ public class UnconSurfaceView extends SurfaceView {
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        layoutParams.flags = 1312544;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
     }
 
     private SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
@@ -166,10 +169,10 @@ public class UnconSurfaceView extends SurfaceView {
                         }
                     }
                     // Surface.setFrameRate exists only from API 30.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         surfaceHolder.getSurface().setFrameRate(120, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
                     }
-                    thread = new VideoDecodeThread(surface, getContext(), is, mCodec, videoPlayView);
+                    thread = new VideoDecodeThread(surface, getContext(), is, mCodec, surfaceView);
                     thread.changeSurface(surface);
                     thread.start();
                 }
@@ -177,9 +180,9 @@ public class UnconSurfaceView extends SurfaceView {
         }
 
         @Override
-        public void surfaceChanged(final SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(final SurfaceHolder surfaceHolder, int format, int width, int height) {
             Log.e(TAG, "surfaceChanged surfaceHolder:" + surfaceHolder + "getSurface:" + surfaceHolder.getSurface());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 surfaceHolder.getSurface().setFrameRate(120, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
             }
             // This switches the decoder's output to the current surface without reconfiguring or
@@ -248,14 +251,14 @@ public class UnconSurfaceView extends SurfaceView {
     public MediaCodec getCodec() {
         MediaCodec mCodec = null;
         Display defaultDisplay = windowManager.getDefaultDisplay();
-        float v = defaultDisplay.getRefreshRate();
-        Log.e(TAG, "refreshRate:" + v);
+        float refreshRate = defaultDisplay.getRefreshRate();
+        Log.e(TAG, "refreshRate:" + refreshRate);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getRealMetrics(displayMetrics);
         Log.e(TAG, "metrics:" + displayMetrics);
         try {
-            mCodec = MediaCodec.createDecoderByType("video/avc");
-            MediaFormat mediaFormat = MediaUtil.creatMediaFormat(currentDeviceWidth, currentDeviceHeight, (int) v, BIT_RATE, IFRAME_INTERVAL, REPEAT_FRAME_DELAY_US);
+            mCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            MediaFormat mediaFormat = MediaUtil.createMediaFormat(currentDeviceWidth, currentDeviceHeight, (int) refreshRate, BIT_RATE, IFRAME_INTERVAL, REPEAT_FRAME_DELAY_US);
             mCodec.configure(mediaFormat, surface, null, 0);
             mCodec.start();
         } catch (IOException e) {
@@ -299,11 +302,11 @@ public class UnconSurfaceView extends SurfaceView {
                 int maskedAction = copy.getActionMasked();
                 // pointer down/up are sent as plain down/up
                 int action = maskedAction;
-                if (maskedAction == 5) {
-                    action = 0;
+                if (maskedAction == MotionEvent.ACTION_POINTER_DOWN) {
+                    action = MotionEvent.ACTION_DOWN;
                 }
-                if (maskedAction == 6) {
-                    action = 1;
+                if (maskedAction == MotionEvent.ACTION_POINTER_UP) {
+                    action = MotionEvent.ACTION_UP;
                 }
 
                 // Other actions are dropped, and cancel only clears the pointers marked down.
@@ -328,28 +331,28 @@ public class UnconSurfaceView extends SurfaceView {
                             }
                             // The packet is 28 bytes: type 2, action, pointer id as a long, x, y,
                             // remote width, remote height, pressure, and action button.
-                            ByteBuffer allocate = ByteBuffer.allocate(1 + 1 + 8 + 4 * 2 + 2 * 2 + 2 + 4);
-                            ((Buffer) allocate).clear();
-                            allocate.put((byte) 2);
-                            allocate.put((byte) action);
-                            allocate.putLong(pointerId);
+                            ByteBuffer packet = ByteBuffer.allocate(1 + 1 + 8 + 4 * 2 + 2 * 2 + 2 + 4);
+                            ((Buffer) packet).clear();
+                            packet.put((byte) 2);
+                            packet.put((byte) action);
+                            packet.putLong(pointerId);
                             // View coordinates are scaled to remote pixels. With a 540 px view and
                             // a 1080 px remote width, x=270 becomes 540.
-                            allocate.putInt(((int) (targetWidth * (double) copy.getX(i) / viewWidth)));
-                            allocate.putInt(((int) (targetHeight * (double) copy.getY(i) / viewHeight)));
-                            allocate.putShort((short) targetWidth);
-                            allocate.putShort((short) targetHeight);
-                            allocate.putShort((short) Math.min(0xffff, (int) (copy.getPressure(i) * 0x10000)));
+                            packet.putInt(((int) (targetWidth * (double) copy.getX(i) / viewWidth)));
+                            packet.putInt(((int) (targetHeight * (double) copy.getY(i) / viewHeight)));
+                            packet.putShort((short) targetWidth);
+                            packet.putShort((short) targetHeight);
+                            packet.putShort((short) Math.min(0xffff, (int) (copy.getPressure(i) * 0x10000)));
                             // getActionButton exists only from API 23; older releases send 0.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                allocate.putInt(copy.getActionButton());
+                                packet.putInt(copy.getActionButton());
                             } else {
-                                allocate.putInt(0);
+                                packet.putInt(0);
                             }
-                            ((Buffer) allocate).flip();
+                            ((Buffer) packet).flip();
 
                             byte[] data = new byte[1 + 1 + 8 + 4 + 4 + 2 + 2 + 2 + 4];
-                            allocate.get(data);
+                            packet.get(data);
                             try {
                                 controllerSocket.getOutputStream().write(data);
                                 controllerSocket.getOutputStream().flush();
@@ -367,24 +370,24 @@ public class UnconSurfaceView extends SurfaceView {
                         int pointerIndex = copy.getActionIndex();
                         int pointerId = copy.getPointerId(copy.getActionIndex());
                         store.put(pointerId, false);
-                        ByteBuffer allocate = ByteBuffer.allocate(1 + 1 + 8 + 4 * 2 + 2 * 2 + 2 + 4);
-                        ((Buffer) allocate).clear();
-                        allocate.put((byte) 2);
-                        allocate.put((byte) action);
-                        allocate.putLong(pointerId);
-                        allocate.putInt(((int) (targetWidth * (double) copy.getX(pointerIndex) / viewWidth)));
-                        allocate.putInt(((int) (targetHeight * (double) copy.getY(pointerIndex) / viewHeight)));
-                        allocate.putShort((short) targetWidth);
-                        allocate.putShort((short) targetHeight);
-                        allocate.putShort((short) Math.min(0xffff, (int) (copy.getPressure(copy.getActionIndex()) * 0x10000)));
+                        ByteBuffer packet = ByteBuffer.allocate(1 + 1 + 8 + 4 * 2 + 2 * 2 + 2 + 4);
+                        ((Buffer) packet).clear();
+                        packet.put((byte) 2);
+                        packet.put((byte) action);
+                        packet.putLong(pointerId);
+                        packet.putInt(((int) (targetWidth * (double) copy.getX(pointerIndex) / viewWidth)));
+                        packet.putInt(((int) (targetHeight * (double) copy.getY(pointerIndex) / viewHeight)));
+                        packet.putShort((short) targetWidth);
+                        packet.putShort((short) targetHeight);
+                        packet.putShort((short) Math.min(0xffff, (int) (copy.getPressure(copy.getActionIndex()) * 0x10000)));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            allocate.putInt(copy.getActionButton());
+                            packet.putInt(copy.getActionButton());
                         } else {
-                            allocate.putInt(0);
+                            packet.putInt(0);
                         }
-                        ((Buffer) allocate).flip();
+                        ((Buffer) packet).flip();
                         byte[] bytes = new byte[1 + 1 + 8 + 4 + 4 + 2 + 2 + 2 + 4];
-                        allocate.get(bytes);
+                        packet.get(bytes);
                         try {
                             controllerSocket.getOutputStream().write(bytes);
                             controllerSocket.getOutputStream().flush();

@@ -25,7 +25,7 @@ import java.util.HashMap;
 public class UnconWindowManager {
     public int currentDeviceWidth;
     public int currentDeviceHeight;
-    public double currenDeviceDensity;
+    public double currentDeviceDensity;
     public WindowManager windowManager;
     public HashMap<Integer,UnconViewWrapper> viewMap = new HashMap<>();
     FrameLayout floatContainer;
@@ -35,7 +35,7 @@ public class UnconWindowManager {
      * Width over height, e.g. 1080x2400 gives 0.45. Both fields are 0 until init runs, and 0/0
      * gives NaN.
      */
-    public double getCurrentRadio(){
+    public double getCurrentRatio(){
         return (double)currentDeviceWidth / (double)currentDeviceHeight;
     }
     private static UnconWindowManager instance;
@@ -56,7 +56,7 @@ public class UnconWindowManager {
         display.getRealMetrics(dm);
         currentDeviceWidth = dm.widthPixels;
         currentDeviceHeight = dm.heightPixels;
-        currenDeviceDensity = dm.density;
+        currentDeviceDensity = dm.density;
     }
 
     public void cacheView(int key,UnconViewWrapper view){
@@ -88,11 +88,9 @@ public class UnconWindowManager {
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getRealMetrics(dm);
-        double realWidth = dm.widthPixels;
-        double realHeight = dm.heightPixels;
 
-        containerLayoutParams.width = (int) realWidth;
-        containerLayoutParams.height = (int) realHeight;
+        containerLayoutParams.width = dm.widthPixels;
+        containerLayoutParams.height = dm.heightPixels;
         containerLayoutParams.gravity = Gravity.LEFT | Gravity.TOP | Gravity.START;
         containerLayoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         containerLayoutParams.x = 0;
@@ -251,9 +249,9 @@ public class UnconWindowManager {
             return;
         }
         floatContainer.removeView(view);
-        View view1 = dispatchers.remove(view);
-        if(view1 != null){
-            windowManager.removeView(view1);
+        View touchWindow = dispatchers.remove(view);
+        if(touchWindow != null){
+            windowManager.removeView(touchWindow);
         }
     }
 }

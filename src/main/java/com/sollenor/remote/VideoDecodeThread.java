@@ -21,7 +21,7 @@ public class VideoDecodeThread extends Thread {
     InputStream is;
     final MediaCodec mCodec;
     VideoDecodeThread thread;
-    UnconSurfaceView videoPlayView;
+    UnconSurfaceView surfaceView;
 
     public VideoDecodeThread(Surface surface, Context context, InputStream is, final MediaCodec mCodec, UnconSurfaceView surfaceView) {
         Log.e(TAG, "VideoDecodeThread Create");
@@ -31,7 +31,7 @@ public class VideoDecodeThread extends Thread {
         // This keeps a reference to the decode thread so that the render runnable and onFrame can
         // check its interrupt flag.
         this.thread = this;
-        videoPlayView = surfaceView;
+        this.surfaceView = surfaceView;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class VideoDecodeThread extends Thread {
             // IOException.
             int maxFrameSize = mCodec.getInputBuffers()[0].capacity();
             Log.e(TAG, "packet read start");
-            while (videoPlayView.videoSocket.isConnected()) {
+            while (surfaceView.videoSocket.isConnected()) {
                 if (isInterrupted()) break;
                 // The 12-byte packet header holds an 8-byte long followed by a big-endian int
                 // frame size.

@@ -100,7 +100,7 @@ public class VideoPlayView extends SurfaceView {
     			Log.e(TAG,"down");
 
     			if(handler.isFullScreen) {
-    				handler.disableFullsceen();
+    				handler.disableFullscreen();
     			}
     		}
     	}
@@ -133,12 +133,12 @@ public class VideoPlayView extends SurfaceView {
                         // Header layout: 64 bytes of device name, then width and height as
                         // big-endian 16-bit values (ByteBuffer's default order).
                         ByteBuffer headerBuffer = ByteBuffer.wrap(buffer, 0, 68);
-                        byte[] buffer_name = new byte[64];
-                        headerBuffer.get(buffer_name);
-						Log.e(TAG,"设备名称:"+ new String(buffer_name));
+                        byte[] deviceName = new byte[64];
+                        headerBuffer.get(deviceName);
+						Log.e(TAG,"设备名称:"+ new String(deviceName));
                         // getShort is signed, so only sizes up to 32767 read as positive.
                         targetWidth = headerBuffer.getShort();
-                        targetHeight = (int) headerBuffer.getShort();
+                        targetHeight = headerBuffer.getShort();
                         Log.e(TAG, "当前设备宽:" + mWidth + " 设备高:" + mHeight);
                         Log.e(TAG, "设备宽:" + targetWidth + " 设备高:" + targetHeight);
 						updateSize();
@@ -230,7 +230,7 @@ public class VideoPlayView extends SurfaceView {
 		}
 
 		@Override
-        public void surfaceChanged(final SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(final SurfaceHolder surfaceHolder, int format, int width, int height) {
             Log.e(TAG, "surfaceChanged surfaceHolder:" + surfaceHolder+"getSurface:"+surfaceHolder.getSurface());
 			// Redirects decoder output without reconfiguring it. setOutputSurface needs API 23.
 			mCodec.setOutputSurface(surfaceHolder.getSurface());
@@ -253,11 +253,6 @@ public class VideoPlayView extends SurfaceView {
     public void updateSize(){
 		double width = targetWidth;
 		double height = targetHeight;
-		double WH =  width / height;
-		double mWidthR = mWidth;
-		double mHeightR = mHeight ;
-		double TWH = mWidthR / mHeightR;
-		int flag = WH > TWH ? 1: (WH == TWH ? 0 : -1);
 		// The cast binds before the division, so the view is half the target size, e.g. 1080 x
 		// 2340 becomes 540 x 1170.
 		viewWidth = (int) width / 2;
@@ -280,19 +275,19 @@ public class VideoPlayView extends SurfaceView {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-				int nowPointer_cnt = ev.getPointerCount();
-				int pointerLimit = nowPointer_cnt;
+				int pointerCount = ev.getPointerCount();
+				int pointerLimit = pointerCount;
 				// At most 10 pointers are forwarded per event.
-				if (nowPointer_cnt>10) {
+				if (pointerCount>10) {
 					pointerLimit=10;
 				}
 				int act = ev.getActionMasked();
-				// Pointer down and up are sent as the plain down (0) and up (1) codes. Move keeps
-				// its own value.
+				// Pointer down and up are sent as the plain down and up codes. Move keeps its own
+				// value.
 				if (act==MotionEvent.ACTION_POINTER_DOWN){
-					act = 0;
+					act = MotionEvent.ACTION_DOWN;
 				}else if (act==MotionEvent.ACTION_POINTER_UP){
-					act = 1;
+					act = MotionEvent.ACTION_UP;
 				}
 				switch (ev.getActionMasked()){
 					case MotionEvent.ACTION_DOWN:
@@ -330,18 +325,18 @@ public class VideoPlayView extends SurfaceView {
 								byteBuffer.putInt((int) ((double) targetHeight * ev.getY(i) / viewHeight));
 								byteBuffer.putShort((short) targetWidth);
 								byteBuffer.putShort((short) targetHeight);
-								// The float is truncated, so 0.6 is sent as 0 and 1.0 as 1.
+								// Unsigned 16-bit fixed point: pressure 1.0 is sent as 0xffff.
 								byteBuffer.putShort((short) Math.min(0xffff, (int) (ev.getPressure(i) * 0x10000)));
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									byteBuffer.putInt(ev.getActionButton());
 								} else {
 									byteBuffer.putInt(0);
 								}
 								byteBuffer.flip();
-								byte[] bb = new byte[28];
-								byteBuffer.get(bb);
+								byte[] data = new byte[28];
+								byteBuffer.get(data);
 								try {
-									controllerSocket.getOutputStream().write(bb);
+									controllerSocket.getOutputStream().write(data);
 									controllerSocket.getOutputStream().flush();
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -373,16 +368,16 @@ public class VideoPlayView extends SurfaceView {
 							byteBuffer.putShort((short) targetWidth);
 							byteBuffer.putShort((short) targetHeight);
 							byteBuffer.putShort((short) Math.min(0xffff, (int) (ev.getPressure(ev.getActionIndex()) * 0x10000)));
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								byteBuffer.putInt(ev.getActionButton());
 							} else {
 								byteBuffer.putInt(0);
 							}
 							byteBuffer.flip();
-							byte[] bb = new byte[28];
-							byteBuffer.get(bb);
+							byte[] data = new byte[28];
+							byteBuffer.get(data);
 							try {
-								controllerSocket.getOutputStream().write(bb);
+								controllerSocket.getOutputStream().write(data);
 								controllerSocket.getOutputStream().flush();
 							} catch (IOException e) {
 								e.printStackTrace();

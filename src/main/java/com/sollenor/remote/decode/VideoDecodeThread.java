@@ -167,13 +167,9 @@ public class VideoDecodeThread extends Thread {
         }
 
         try {
-            long start = System.currentTimeMillis();
             ByteBuffer[] inputBuffers = mCodec.getInputBuffers();
-            long p1 = System.currentTimeMillis();
-            long p2 = System.currentTimeMillis();
             // A timeout of -1 waits indefinitely for a free input buffer.
             int inputBufferId = mCodec.dequeueInputBuffer(-1);
-            long p3 = System.currentTimeMillis();
             if (inputBufferId < 0) {
                 return false;
             }
@@ -182,14 +178,10 @@ public class VideoDecodeThread extends Thread {
             ByteBuffer byteBuffer = inputBuffers[inputBufferId];
             // clear resets position and limit, so put writes from index 0.
             byteBuffer.clear();
-            long p4 = System.currentTimeMillis();
 
             byteBuffer.put(array, offset, length);
-            long p5 = System.currentTimeMillis();
-            long p6 = System.currentTimeMillis();
             // The data starts at offset 0 and spans length bytes. Flags 0 mark a regular frame.
             mCodec.queueInputBuffer(inputBufferId, 0, length, System.currentTimeMillis(), 0);
-            long end = System.currentTimeMillis();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -24,10 +24,9 @@ public class MediaUtil {
      * Builds an H.264 format for Surface output. The max input size is width × height bytes, for
      * example 1080 × 2400 gives 2,592,000 bytes per compressed input buffer.
      */
-    public static MediaFormat creatMediaFormat(int realWidth, int realHeight, int frameRate, int bitRate, int iFrameInterval, int repeatFrameDelayUs) {
+    public static MediaFormat createMediaFormat(int realWidth, int realHeight, int frameRate, int bitRate, int iFrameInterval, int repeatFrameDelayUs) {
 
-        String mime = "video/avc";
-        MediaFormat format = MediaFormat.createVideoFormat(mime, realWidth, realHeight);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, realWidth, realHeight);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
@@ -43,32 +42,32 @@ public class MediaUtil {
      * Creates, configures and starts an H.264 decoder that renders onto surface. Returns null if
      * the decoder cannot be created. The display metrics are only logged.
      */
-    public static MediaCodec creatCodec(Context context, int realWidth, int realHeight, Surface surface, int bitRate, int iFrameInterval, int repeatFrameDelayUs) {
+    public static MediaCodec createCodec(Context context, int realWidth, int realHeight, Surface surface, int bitRate, int iFrameInterval, int repeatFrameDelayUs) {
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         float refreshRate = display.getRefreshRate();
-        Logger.d("creatCodec refreshRate:" + refreshRate);
+        Logger.d("createCodec refreshRate:" + refreshRate);
 
 
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
-        Logger.d("creatCodec metrics:" + metrics);
+        Logger.d("createCodec metrics:" + metrics);
 
-        MediaCodec vDecoder = null;
+        MediaCodec decoder = null;
         try {
-            vDecoder = MediaCodec.createDecoderByType("video/avc");
+            decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             // frame rate follows the display's refresh rate
             int frameRate = (int) refreshRate;
             // Flags 0 configure a decoder rather than an encoder, and the null crypto means
             // unencrypted input.
-            vDecoder.configure(creatMediaFormat(realWidth, realHeight, frameRate, bitRate, iFrameInterval, repeatFrameDelayUs), surface, null, 0);
-            vDecoder.start();
+            decoder.configure(createMediaFormat(realWidth, realHeight, frameRate, bitRate, iFrameInterval, repeatFrameDelayUs), surface, null, 0);
+            decoder.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return vDecoder;
+        return decoder;
     }
 
 

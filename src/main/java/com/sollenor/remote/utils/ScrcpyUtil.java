@@ -1,6 +1,7 @@
 package com.sollenor.remote.utils;
 
 import android.os.Build;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,20 +18,20 @@ public class ScrcpyUtil {
      * height, 2-byte pressure and 4-byte buttons. Width and height above 32767 wrap when cast to
      * short.
      */
-    public static byte[] getTouchEvent(int x, int y, int pointId, int action, int width, int height, short pressure, int buttons) {
+    public static byte[] getTouchEvent(int x, int y, int pointerId, int action, int width, int height, short pressure, int buttons) {
 
         ByteBuffer result = ByteBuffer.allocate(28);
         ((Buffer) result).clear();
         result.put((byte) 2);
         result.put((byte) action);
-        result.putLong(pointId);
+        result.putLong(pointerId);
         result.putInt(x);
         result.putInt(y);
         result.putShort((short) width);
         result.putShort((short) height);
         result.putShort(pressure);
         // Below API 23 the buttons field is always 0.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result.putInt(buttons);
         } else {
             result.putInt(0);
@@ -48,7 +49,7 @@ public class ScrcpyUtil {
      * 14-byte key message: type 0, action 0 (down), a 4-byte key code and two 4-byte zero fields.
      * Write failures are printed and swallowed, so the caller cannot tell that the send failed.
      */
-    public static void actionDown(OutputStream con1, int keyCode) {
+    public static void actionDown(OutputStream outputStream, int keyCode) {
         ByteBuffer result = ByteBuffer.allocate(14);
 
         ((Buffer) result).clear();
@@ -65,8 +66,8 @@ public class ScrcpyUtil {
         result.get(bytes);
 
         try {
-            con1.write(bytes);
-            con1.flush();
+            outputStream.write(bytes);
+            outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -76,7 +77,7 @@ public class ScrcpyUtil {
     /**
      * Same layout as actionDown, with action 1 (up).
      */
-    public static void actionUp(OutputStream con1, int keyCode) {
+    public static void actionUp(OutputStream outputStream, int keyCode) {
         ByteBuffer result = ByteBuffer.allocate(14);
 
         ((Buffer) result).clear();
@@ -93,8 +94,8 @@ public class ScrcpyUtil {
         result.get(bytes);
 
         try {
-            con1.write(bytes);
-            con1.flush();
+            outputStream.write(bytes);
+            outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -104,7 +105,7 @@ public class ScrcpyUtil {
     /**
      * 5-byte message: type 0x0A followed by mode as a 4-byte int.
      */
-    public static void changeScreenStat(OutputStream con1, int mode) {
+    public static void changeScreenStat(OutputStream outputStream, int mode) {
         ByteBuffer result = ByteBuffer.allocate(5);
 
         ((Buffer) result).clear();
@@ -119,8 +120,8 @@ public class ScrcpyUtil {
         result.get(bytes);
 
         try {
-            con1.write(bytes);
-            con1.flush();
+            outputStream.write(bytes);
+            outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -134,9 +135,8 @@ public class ScrcpyUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int KEYCODE_BACK = 4;
-                actionDown(outputStream, KEYCODE_BACK);
-                actionUp(outputStream, KEYCODE_BACK);
+                actionDown(outputStream, KeyEvent.KEYCODE_BACK);
+                actionUp(outputStream, KeyEvent.KEYCODE_BACK);
             }
         }).start();
     }
@@ -145,9 +145,8 @@ public class ScrcpyUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int KEYCODE_APP_SWITCH = 187;
-                actionDown(outputStream, KEYCODE_APP_SWITCH);
-                actionUp(outputStream, KEYCODE_APP_SWITCH);
+                actionDown(outputStream, KeyEvent.KEYCODE_APP_SWITCH);
+                actionUp(outputStream, KeyEvent.KEYCODE_APP_SWITCH);
             }
         }).start();
     }
@@ -156,9 +155,8 @@ public class ScrcpyUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int KEYCODE_HOME = 3;
-                actionDown(outputStream, KEYCODE_HOME);
-                actionUp(outputStream, KEYCODE_HOME);
+                actionDown(outputStream, KeyEvent.KEYCODE_HOME);
+                actionUp(outputStream, KeyEvent.KEYCODE_HOME);
             }
         }).start();
     }

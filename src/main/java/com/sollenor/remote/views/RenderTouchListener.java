@@ -48,7 +48,7 @@ class RenderTouchListener implements View.OnTouchListener {
                         }
                     }
                     // Packets are sent oldest first. The lock is released before the write, so
-                    // handleActionUp does not block while a socket write is slow.
+                    // handleAction does not block while a socket write is slow.
                     task = tasks.remove(0);
                 }
                 try {
@@ -100,8 +100,7 @@ class RenderTouchListener implements View.OnTouchListener {
                                     store.put(pointerId, true);
                                 }
                             }
-                            int index = i;
-                            handleActionUp(event, action, index);
+                            handleAction(event, action, i);
                         }
 
 
@@ -119,7 +118,7 @@ class RenderTouchListener implements View.OnTouchListener {
                                 store.put(pointerId, true);
                             }
                         }
-                        handleActionUp(event, action, index);
+                        handleAction(event, action, index);
                     }
                     // The copy made in onTouch is recycled here, once its packets are queued.
                     event.recycle();
@@ -134,7 +133,7 @@ class RenderTouchListener implements View.OnTouchListener {
      * Builds and queues one packet for one pointer, whatever the action. It maps view coordinates
      * to device pixels: touchX 250 in a 500-wide view of a 1080-wide device gives x = 540.
      */
-    private void handleActionUp(MotionEvent event, int action, int index) {
+    private void handleAction(MotionEvent event, int action, int index) {
         try {
             int pointerId = event.getPointerId(index);
             if (action == MotionEvent.ACTION_UP) {

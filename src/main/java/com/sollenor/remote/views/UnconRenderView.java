@@ -99,12 +99,12 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
                         // packets.
                         new DataInputStream(is).readFully(buffer);
                         Log.d("Nightmare","buffer"+ Arrays.toString(buffer));
-                        ByteBuffer wrap = ByteBuffer.wrap(buffer, 0, buffer.length);
+                        ByteBuffer header = ByteBuffer.wrap(buffer, 0, buffer.length);
                         byte[] bytes = new byte[64];
-                        wrap.get(bytes);
+                        header.get(bytes);
                         Log.e("Nightmare","设备名称:"+new String(bytes));
-                        targetWidth = wrap.getShort();
-                        targetHeight = wrap.getShort();
+                        targetWidth = header.getShort();
+                        targetHeight = header.getShort();
                         Logger.d(UnconWindowManager.getInstance().currentDeviceWidth+" 设备高:"+UnconWindowManager.getInstance().currentDeviceHeight);
                         Logger.d("设备宽:"+targetWidth +" 设备高:"+targetHeight);
                         updateSize();
@@ -129,17 +129,9 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
      * ratio. For example, 1080x2400 gives 500x1111 and 2400x1080 gives 1111x500.
      */
     public void updateSize(){
-        double radio=(double) targetWidth/targetHeight;
-        double localRadio = UnconWindowManager.getInstance().getCurrentRadio();
-        if (radio>localRadio){
-            int maxWidth= UnconWindowManager.getInstance().currentDeviceWidth;
-        }
-        else {
-            int maxHeight= UnconWindowManager.getInstance().currentDeviceHeight;
-
-        }
+        double ratio=(double) targetWidth/targetHeight;
         int floatViewSize=500;
-        if (radio>1){
+        if (ratio>1){
             viewHeight=floatViewSize;
             double localToWindow= (double) floatViewSize/targetHeight;
             viewWidth=(int)(targetWidth*localToWindow);
@@ -158,8 +150,6 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        MotionEvent clone = MotionEvent.obtain(event);
-
         return true;
     }
 
@@ -170,7 +160,7 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
      * remote size.
      */
     public void initMediaCodec(Surface surface) {
-            mCodec = MediaUtil.creatCodec(mView.getContext(), UnconWindowManager.getInstance().currentDeviceWidth,
+            mCodec = MediaUtil.createCodec(mView.getContext(), UnconWindowManager.getInstance().currentDeviceWidth,
                     UnconWindowManager.getInstance().currentDeviceHeight, surface, 8000000, 0, 100000);
 
     }
@@ -260,12 +250,12 @@ public class UnconRenderView extends TextureView implements TextureView.SurfaceT
             }
             if (mCodec == null){
                 Logger.d("mCodec=null 赋值中");
-                mCodec= MediaUtil.creatCodec(mView.getContext(), UnconWindowManager.getInstance().currentDeviceWidth, UnconWindowManager.getInstance().currentDeviceHeight, surface, 8 * 1000000, 0, 100000);
+                mCodec= MediaUtil.createCodec(mView.getContext(), UnconWindowManager.getInstance().currentDeviceWidth, UnconWindowManager.getInstance().currentDeviceHeight, surface, 8 * 1000000, 0, 100000);
             }
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             Logger.d("surfaceChanged surfaceHolder:"+surfaceHolder+"getSurface:"+surfaceHolder.getSurface());
             mCodec.setOutputSurface(surfaceHolder.getSurface());
         }

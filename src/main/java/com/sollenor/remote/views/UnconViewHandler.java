@@ -21,13 +21,13 @@ import io.flutter.embedding.engine.FlutterEngineCache;
  */
 class UnconViewHandler extends Handler {
     FlutterView flutterView;
-    UnconRenderView surfaceView;
+    UnconRenderView renderView;
     WindowManager windowManager;
     public UnconViewWrapper unconViewWrapper;
     public static int windowCount=0;
-    public UnconViewHandler(UnconRenderView surfaceView) {
-        this.surfaceView = surfaceView;
-        windowManager = (WindowManager) surfaceView.getContext().getSystemService(Context.WINDOW_SERVICE);
+    public UnconViewHandler(UnconRenderView renderView) {
+        this.renderView = renderView;
+        windowManager = (WindowManager) renderView.getContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
     @Override
@@ -38,36 +38,34 @@ class UnconViewHandler extends Handler {
           // increase the count.
           if (unconViewWrapper==null){
             LayoutInflater layoutInflater = (LayoutInflater)
-                    surfaceView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    renderView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             FlutterTextureView flutterTextureView=new FlutterTextureView(layoutInflater.getContext());
             flutterView = new FlutterView(layoutInflater.getContext(),flutterTextureView);
             // The engine must be in FlutterEngineCache under "float_engine" before this message
             // arrives.
             FlutterEngine engine = FlutterEngineCache.getInstance().get("float_engine");
             this.flutterView.attachToFlutterEngine(engine );
-            int flutterMarginVertical = 16;
-            int flutterMarginHorizontal = 56;
+            int flutterMarginHorizontal = 16;
+            int flutterMarginVertical = 56;
             // The window adds density-scaled margins to the render size: 500x1111 at density 3
             // gives 548x1279.
-            int x = (int) (viewWidth+UnconWindowManager.getInstance().currenDeviceDensity*flutterMarginVertical);
-            int y = (int) (viewHeight+UnconWindowManager.getInstance().currenDeviceDensity*flutterMarginHorizontal);
+            int windowWidth = (int) (viewWidth+UnconWindowManager.getInstance().currentDeviceDensity*flutterMarginHorizontal);
+            int windowHeight = (int) (viewHeight+UnconWindowManager.getInstance().currentDeviceDensity*flutterMarginVertical);
             FrameLayout.LayoutParams renderLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
 
             renderLayoutParams.gravity=Gravity.CENTER;
-            surfaceView.setLayoutParams(renderLayoutParams);
+            renderView.setLayoutParams(renderLayoutParams);
 
-            unconViewWrapper =new UnconViewWrapper(surfaceView.getContext(),surfaceView,flutterView);
+            unconViewWrapper =new UnconViewWrapper(renderView.getContext(),renderView,flutterView);
 
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(x, y);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(windowWidth, windowHeight);
             layoutParams.leftMargin=100;
             layoutParams.topMargin=100;
 
-            UnconWindowManager.getInstance().openFloatView(surfaceView.getContext(),unconViewWrapper,layoutParams);
+            UnconWindowManager.getInstance().openFloatView(renderView.getContext(),unconViewWrapper,layoutParams);
           }
 
         // windowCount is static and shared by all handlers. Full screen uses it as the cache key.
         windowCount++;
-        FrameLayout.LayoutParams renderLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
-        renderLayoutParams.gravity=Gravity.CENTER;
     }
 }

@@ -30,15 +30,15 @@ import java.io.IOException;
  * over the "uncon_float" method channel.
  */
 public class UnconViewWrapper extends FrameLayout {
-    public UnconRenderView unconSurfaceView;
+    public UnconRenderView unconRenderView;
     public FlutterView flutterView;
     public int positionFlag = 0;
     public UnconLayoutListener onLayoutChangeListener=new UnconLayoutListener();
     public OnZoomListener onZoomListener;
 
-    public UnconViewWrapper(Context context, UnconRenderView unconSurfaceView, FlutterView flutterView) {
+    public UnconViewWrapper(Context context, UnconRenderView unconRenderView, FlutterView flutterView) {
         super(context);
-        this.unconSurfaceView = unconSurfaceView;
+        this.unconRenderView = unconRenderView;
         this.flutterView=flutterView;
         init();
     }
@@ -52,7 +52,7 @@ public class UnconViewWrapper extends FrameLayout {
         initFlutterView(this.flutterView);
         // The render view keeps the layout params UnconViewHandler set before building this
         // wrapper.
-        addView(unconSurfaceView);
+        addView(unconRenderView);
         addOnLayoutChangeListener(onLayoutChangeListener);
     }
 
@@ -86,8 +86,8 @@ public class UnconViewWrapper extends FrameLayout {
         onLayoutChangeListener.changeNormalScale();
     }
     void initFlutterView(View flutterView) {
-        ViewMoveTouchListener movePrivate = new ViewMoveTouchListener(flutterView);
-        flutterView.setOnTouchListener(movePrivate);
+        ViewMoveTouchListener moveListener = new ViewMoveTouchListener(flutterView);
+        flutterView.setOnTouchListener(moveListener);
         // The Flutter view must already be attached to an engine, as UnconViewHandler does before
         // building this wrapper.
         initMethodHandler(this.flutterView.getAttachedFlutterEngine());
@@ -102,20 +102,20 @@ public class UnconViewWrapper extends FrameLayout {
                         case "close":
                             UnconWindowManager.getInstance().closeFloatView(this);
                             //把目前的surface置空
-                            this.unconSurfaceView.surface=null;
-                            this.unconSurfaceView.mCodec.stop();
-                            this.unconSurfaceView.mCodec.release();
-                            this.unconSurfaceView.mCodec=null;
+                            this.unconRenderView.surface=null;
+                            this.unconRenderView.mCodec.stop();
+                            this.unconRenderView.mCodec.release();
+                            this.unconRenderView.mCodec=null;
                             try {
-                                this.unconSurfaceView.videoSocket.close();
-                                this.unconSurfaceView.controllerSocket.close();
+                                this.unconRenderView.videoSocket.close();
+                                this.unconRenderView.controllerSocket.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             break;
                         case "switch":
                             try {
-                                ScrcpyUtil.pressSwitch(unconSurfaceView.controllerSocket.getOutputStream());
+                                ScrcpyUtil.pressSwitch(unconRenderView.controllerSocket.getOutputStream());
                             } catch (IOException e) {
                                 // I/O failures while sending key presses are rethrown unchecked.
                                 throw new RuntimeException(e);
@@ -123,7 +123,7 @@ public class UnconViewWrapper extends FrameLayout {
                             break;
                         case "home":
                             try {
-                                ScrcpyUtil.pressHome(unconSurfaceView.controllerSocket.getOutputStream());
+                                ScrcpyUtil.pressHome(unconRenderView.controllerSocket.getOutputStream());
                             } catch (IOException e) {
                                 throw new RuntimeException(e);
                             }
@@ -131,7 +131,7 @@ public class UnconViewWrapper extends FrameLayout {
                         //back
                         case "back":
                             try {
-                                ScrcpyUtil.pressBack(unconSurfaceView.controllerSocket.getOutputStream());
+                                ScrcpyUtil.pressBack(unconRenderView.controllerSocket.getOutputStream());
                             } catch (IOException e) {
                                 throw new RuntimeException(e);
                             }
@@ -143,22 +143,22 @@ public class UnconViewWrapper extends FrameLayout {
                             isFullScreen=true;
                             // Decoding pauses before the window closes. It resumes in
                             // surfaceCreated once the new surface is set as output.
-                            unconSurfaceView.thread.pauseThread();
+                            unconRenderView.thread.pauseThread();
                             setBackgroundColor(Color.BLACK);
                             UnconWindowManager.getInstance().closeFloatView(UnconViewWrapper.this);
                             // Scales along the side that limits the fit to the local screen. A
                             // 1111x500 landscape view on a 1080x2400 screen gets scale 1111/1080
                             // and becomes about 1080x486. viewWidth and viewHeight also drive
                             // touch mapping, so touches follow the new size.
-                            double scale = (double) unconSurfaceView.targetWidth /unconSurfaceView.targetHeight>
-                                    (double)UnconWindowManager.getInstance().currentDeviceWidth/UnconWindowManager.getInstance().currentDeviceHeight? (double) unconSurfaceView.viewWidth / UnconWindowManager.getInstance().currentDeviceWidth:(double) unconSurfaceView.viewHeight / UnconWindowManager.getInstance().currentDeviceHeight;
-                            unconSurfaceView.viewWidth= (int) (unconSurfaceView.viewWidth/scale);unconSurfaceView.viewHeight= (int) (unconSurfaceView.viewHeight/scale);
+                            double scale = (double) unconRenderView.targetWidth /unconRenderView.targetHeight>
+                                    (double)UnconWindowManager.getInstance().currentDeviceWidth/UnconWindowManager.getInstance().currentDeviceHeight? (double) unconRenderView.viewWidth / UnconWindowManager.getInstance().currentDeviceWidth:(double) unconRenderView.viewHeight / UnconWindowManager.getInstance().currentDeviceHeight;
+                            unconRenderView.viewWidth= (int) (unconRenderView.viewWidth/scale);unconRenderView.viewHeight= (int) (unconRenderView.viewHeight/scale);
                             FrameLayout.LayoutParams renderLayoutParams = new FrameLayout.LayoutParams(
-                                    unconSurfaceView.viewWidth, unconSurfaceView.viewHeight);
+                                    unconRenderView.viewWidth, unconRenderView.viewHeight);
                             renderLayoutParams.gravity=Gravity.CENTER;
-                            updateViewLayout(unconSurfaceView, renderLayoutParams);
+                            updateViewLayout(unconRenderView, renderLayoutParams);
                             //先把之前的渲染界面移除
-                            removeView(unconSurfaceView);
+                            removeView(unconRenderView);
                             SurfaceView surfaceView=new SurfaceView(getContext());
                             surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                                 @Override
@@ -167,8 +167,8 @@ public class UnconViewWrapper extends FrameLayout {
                                     // Below Android 6.0 the output surface cannot be swapped, so
                                     // the decoder is not resumed.
                                     if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
-                                        unconSurfaceView.mCodec.setOutputSurface(holder.getSurface());
-                                        unconSurfaceView.thread.resumeThread();
+                                        unconRenderView.mCodec.setOutputSurface(holder.getSurface());
+                                        unconRenderView.thread.resumeThread();
                                     }
                                 }
 
@@ -176,7 +176,7 @@ public class UnconViewWrapper extends FrameLayout {
                                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                                     Logger.d("surfaceChanged");
                                     if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
-                                        unconSurfaceView.mCodec.setOutputSurface(holder.getSurface());
+                                        unconRenderView.mCodec.setOutputSurface(holder.getSurface());
 
                                     }
                                 }
@@ -188,29 +188,29 @@ public class UnconViewWrapper extends FrameLayout {
                             });
                             // A second listener with its own worker threads sends full-screen
                             // touches over the same controller socket.
-                            surfaceView.setOnTouchListener(new RenderTouchListener(unconSurfaceView));
+                            surfaceView.setOnTouchListener(new RenderTouchListener(unconRenderView));
                             surfaceView.setFocusable(true);
                             surfaceView.setClickable(true);
                             surfaceView.setFocusableInTouchMode(true);
-                            FrameLayout.LayoutParams surfaceViewPrams = new FrameLayout.LayoutParams(
-                                    unconSurfaceView.viewWidth, unconSurfaceView.viewHeight);
-                            surfaceViewPrams.gravity=Gravity.CENTER;
-                            addView(surfaceView,surfaceViewPrams);
+                            FrameLayout.LayoutParams surfaceViewParams = new FrameLayout.LayoutParams(
+                                    unconRenderView.viewWidth, unconRenderView.viewHeight);
+                            surfaceViewParams.gravity=Gravity.CENTER;
+                            addView(surfaceView,surfaceViewParams);
                             // The Flutter view gets the same params and is then removed, leaving
                             // only the video surface.
-                            updateViewLayout(flutterView, surfaceViewPrams);
+                            updateViewLayout(flutterView, surfaceViewParams);
                             removeView(flutterView);
-                            setLayoutParams(surfaceViewPrams);
+                            setLayoutParams(surfaceViewParams);
                             // The wrapper is cached under the current windowCount, and UFSActivity
                             // receives the same number in the "key" extra.
                             int index=UnconViewHandler.windowCount;
                             UnconWindowManager.getInstance().cacheView(index,this);
-                            Intent intent = new Intent(unconSurfaceView.getContext(), UFSActivity.class);
+                            Intent intent = new Intent(unconRenderView.getContext(), UFSActivity.class);
                             intent.putExtra("key",index);
                             // NEW_TASK lets the activity start from a context that is not an
                             // activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            unconSurfaceView.getContext().startActivity(intent);
+                            unconRenderView.getContext().startActivity(intent);
                             break;
                     }
                 }
