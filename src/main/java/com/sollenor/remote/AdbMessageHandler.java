@@ -242,10 +242,7 @@ class AdbMessageHandler extends Handler {
                     }
                     case MotionEvent.ACTION_DOWN: {
                         // The flags are applied on every press, before the window is re-laid out.
-                        surfaceView.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-                                | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                                | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
+                        surfaceView.layoutParams.flags = UnconSurfaceView.WINDOW_FLAGS;
                         windowManager.updateViewLayout(window, surfaceView.layoutParams);
                         this.x = (int) event.getRawX();
                         this.y = (int) event.getRawY();

@@ -46,6 +46,10 @@ public class UnconSurfaceView extends SurfaceView {
     // 10 seconds between I-frames
     private static final int IFRAME_INTERVAL = 10;
     private static final int REPEAT_FRAME_DELAY_US = 100_000; // repeat after 100ms
+    // The float window's flags, set when the view is made and again on each press.
+    static final int WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
 
     SurfaceView mView;
     UnconSurfaceView surfaceView;
@@ -135,9 +139,7 @@ public class UnconSurfaceView extends SurfaceView {
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN
-                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
+        layoutParams.flags = WINDOW_FLAGS;
     }
 
     private SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
